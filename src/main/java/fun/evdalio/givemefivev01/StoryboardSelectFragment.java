@@ -29,7 +29,7 @@ import java.util.Locale;
  * Lists completed storyboards filtered by language, title or emotion text, and creator. Tapping an
  * entry opens poem input only in "feather" mode.
  */
-public class CompetitionSelectFragment extends Fragment {
+public class StoryboardSelectFragment extends Fragment {
     // the fragment initialization parameters
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -49,7 +49,7 @@ public class CompetitionSelectFragment extends Fragment {
     String mode = "", user_id, keylist_storyboard = "";
     Integer list_position;
 
-    public CompetitionSelectFragment() {
+    public StoryboardSelectFragment() {
         // Required empty public constructor
     }
 
