@@ -172,7 +172,7 @@ public class SignupActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.the_user_name) + et_user_name.getText() + getString(R.string.is_taken), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.the_user_name) + " " + et_user_name.getText() + " " + getString(R.string.is_taken), Toast.LENGTH_LONG).show();
                     first_time = true;
 
                 } else {
