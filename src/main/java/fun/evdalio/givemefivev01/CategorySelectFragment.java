@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 public class CategorySelectFragment extends Fragment {
     View view;
     ImageButton ib_love, ib_liberty, ib_nature, ib_hope, ib_faith;
-    String user_id, user_name;
+    String user_id, user_name, mode;
     Integer category;
     boolean is_song;
 
@@ -29,6 +29,7 @@ public class CategorySelectFragment extends Fragment {
             user_id = getArguments().getString("user_id");
             user_name = getArguments().getString("user_name");
             is_song = getArguments().getBoolean("is_song");
+            mode = getArguments().getString("mode");
         }
     }
 
@@ -115,9 +116,9 @@ public class CategorySelectFragment extends Fragment {
     public void startKeywordsInputFragment(){
         Bundle bundle = new Bundle();
         bundle.putString("user_id", user_id);
-        // Keywords input is always opened in "hand" mode from here. The user name is not passed
-        // on.
-        bundle.putString("mode", "hand");
+        // Keywords input is opened in the mode this fragment was started with ("hand" or
+        // "competition"). The user name is not passed on.
+        bundle.putString("mode", mode);
         bundle.putInt("category", category);
         KeywordsInputFragment keywordsinputfragment = new KeywordsInputFragment();
         keywordsinputfragment.setArguments(bundle);

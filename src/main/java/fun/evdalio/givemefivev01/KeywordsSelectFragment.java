@@ -570,10 +570,10 @@ public class KeywordsSelectFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("user_id", user_id);
         bundle.putString("mode", mode);
-        KeywordsInputFragment keywordsinputfragment = new KeywordsInputFragment();
-        keywordsinputfragment.setArguments(bundle);
+        CategorySelectFragment categoryselectfragment = new CategorySelectFragment();
+        categoryselectfragment.setArguments(bundle);
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.fl_main_content, keywordsinputfragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().replace(R.id.fl_main_content, categoryselectfragment).addToBackStack(null).commit();
     }
 
     public void startPoemInputFragment(Storyboard selectedstoryboard) {
