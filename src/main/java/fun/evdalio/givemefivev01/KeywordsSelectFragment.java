@@ -332,10 +332,8 @@ public class KeywordsSelectFragment extends Fragment {
                                     }
                                 } else if (selectedstoryboard.getCompetition_state() == 20) {
                                     // Competition is in the rating phase
-                                    mode = "competition_rating";
                                     startPoemSelectFragment(selectedstoryboard.getKey(), selectedstoryboard.getLanguage());
                                 } else if (selectedstoryboard.getCompetition_state() == 30) {
-                                    mode = "competition_finished";
                                     startPoemOuputFragment(selectedstoryboard);
                                     if (user_name_winner !=null) {
                                         Toast.makeText(getContext(), getString(R.string.the_winner_is) + " " + user_name_winner, Toast.LENGTH_LONG).show();
@@ -592,7 +590,7 @@ public class KeywordsSelectFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("user_id", user_id);
         bundle.putString("key_storyboard", key);
-        bundle.putString("mode", mode);
+        bundle.putString("mode", "competition_rating");
         bundle.putInt("language_storyboard", language);
         PoemSelectFragment poemselectfragment = new PoemSelectFragment();
         poemselectfragment.setArguments(bundle);
@@ -606,7 +604,7 @@ public class KeywordsSelectFragment extends Fragment {
             bundle.putString("user_id", user_id);
             bundle.putString("key_storyboard", selectedstoryboard.getKey());
             bundle.putString("key_poem", selectedstoryboard.getWinner_poem());
-            bundle.putString("mode", mode);
+            bundle.putString("mode", "competition_finished");
             PoemOutputFragment poemoutputfragment = new PoemOutputFragment();
             poemoutputfragment.setArguments(bundle);
             FragmentManager fragmentManager = getFragmentManager();
