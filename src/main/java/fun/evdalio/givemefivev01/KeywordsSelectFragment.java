@@ -335,8 +335,8 @@ public class KeywordsSelectFragment extends Fragment {
                                     startPoemSelectFragment(selectedstoryboard.getKey(), selectedstoryboard.getLanguage());
                                 } else if (selectedstoryboard.getCompetition_state() == 30) {
                                     startPoemOuputFragment(selectedstoryboard);
-                                    if (user_name_winner !=null) {
-                                        Toast.makeText(getContext(), getString(R.string.the_winner_is) + " " + user_name_winner, Toast.LENGTH_LONG).show();
+                                    if (selectedstoryboard.getWinner_user_name() !=null) {
+                                        Toast.makeText(getContext(), getString(R.string.the_winner_is) + " " + selectedstoryboard.getWinner_user_name(), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -387,6 +387,8 @@ public class KeywordsSelectFragment extends Fragment {
             reference.removeEventListener(listener_2);
         }
         listener_2 = new ChildEventListener() {
+            Integer golden_feathers_count_winner = 0, poem_length_winner = 0;
+
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Poem newpoem = dataSnapshot.getValue(Poem.class);
