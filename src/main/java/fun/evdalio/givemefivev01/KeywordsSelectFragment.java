@@ -472,9 +472,6 @@ public class KeywordsSelectFragment extends Fragment {
     }
 
     public void deleteNotificationGoldenFeather(String key_storyboard, final String action) {
-        if(listener_3 !=null){
-            reference.removeEventListener(listener_3);
-        }
         listener_3 = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
