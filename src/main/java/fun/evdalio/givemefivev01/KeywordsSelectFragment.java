@@ -332,13 +332,11 @@ public class KeywordsSelectFragment extends Fragment {
                                     }
                                 } else if (selectedstoryboard.getCompetition_state() == 20) {
                                     // Competition is in the rating phase
-                                    mode = "competition_rating";
                                     startPoemSelectFragment(selectedstoryboard.getKey(), selectedstoryboard.getLanguage());
                                 } else if (selectedstoryboard.getCompetition_state() == 30) {
-                                    mode = "competition_finished";
                                     startPoemOuputFragment(selectedstoryboard);
-                                    if (user_name_winner !=null) {
-                                        Toast.makeText(getContext(), getString(R.string.the_winner_is) + " " + user_name_winner, Toast.LENGTH_LONG).show();
+                                    if (selectedstoryboard.getWinner_user_name() !=null) {
+                                        Toast.makeText(getContext(), getString(R.string.the_winner_is) + " " + selectedstoryboard.getWinner_user_name(), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -389,6 +387,8 @@ public class KeywordsSelectFragment extends Fragment {
             reference.removeEventListener(listener_2);
         }
         listener_2 = new ChildEventListener() {
+            Integer golden_feathers_count_winner = 0, poem_length_winner = 0;
+
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Poem newpoem = dataSnapshot.getValue(Poem.class);
@@ -472,9 +472,6 @@ public class KeywordsSelectFragment extends Fragment {
     }
 
     public void deleteNotificationGoldenFeather(String key_storyboard, final String action) {
-        if(listener_3 !=null){
-            reference.removeEventListener(listener_3);
-        }
         listener_3 = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -570,10 +567,10 @@ public class KeywordsSelectFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("user_id", user_id);
         bundle.putString("mode", mode);
-        KeywordsInputFragment keywordsinputfragment = new KeywordsInputFragment();
-        keywordsinputfragment.setArguments(bundle);
+        CategorySelectFragment categoryselectfragment = new CategorySelectFragment();
+        categoryselectfragment.setArguments(bundle);
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.fl_main_content, keywordsinputfragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().replace(R.id.fl_main_content, categoryselectfragment).addToBackStack(null).commit();
     }
 
     public void startPoemInputFragment(Storyboard selectedstoryboard) {
@@ -592,7 +589,7 @@ public class KeywordsSelectFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("user_id", user_id);
         bundle.putString("key_storyboard", key);
-        bundle.putString("mode", mode);
+        bundle.putString("mode", "competition_rating");
         bundle.putInt("language_storyboard", language);
         PoemSelectFragment poemselectfragment = new PoemSelectFragment();
         poemselectfragment.setArguments(bundle);
@@ -606,7 +603,7 @@ public class KeywordsSelectFragment extends Fragment {
             bundle.putString("user_id", user_id);
             bundle.putString("key_storyboard", selectedstoryboard.getKey());
             bundle.putString("key_poem", selectedstoryboard.getWinner_poem());
-            bundle.putString("mode", mode);
+            bundle.putString("mode", "competition_finished");
             PoemOutputFragment poemoutputfragment = new PoemOutputFragment();
             poemoutputfragment.setArguments(bundle);
             FragmentManager fragmentManager = getFragmentManager();
