@@ -53,9 +53,7 @@ import com.google.firebase.storage.StorageReference;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ScriptInputFragment extends Fragment {
@@ -585,8 +583,7 @@ public class ScriptInputFragment extends Fragment {
             selected_poems_array = selected_poems.split(",");
         }
         if (team != null) {
-            // Team names are stored joined with "§" while passing between fragments, but are
-            // joined with ", " once rebuilt.
+            // Team names are joined with "§" while passing between fragments.
             team_array = team.split("§");
         }
 
@@ -797,23 +794,20 @@ public class ScriptInputFragment extends Fragment {
         builder.setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // The team entry and the poem entry at the same position are removed
-                        // together, on the assumption that both lists share the order of
-                        // list_sorted. The selected_poems key string and the team are then rebuilt
-                        // from the remaining entries.
-                        List<String> team_list = new ArrayList<String>(Arrays.asList(team_array));
-                        team_list.remove(position);
+                        // The poem at the position is removed. The selected_poems key string and
+                        // the team ("§"-joined, as fillListView splits it) are then rebuilt from
+                        // the remaining poems.
                         list_sorted.remove(position);
                         selected_poems = "";
                         for (int i = 0; i < list_sorted.size(); i++ ) {
 
                             if (i == 0) {
                                 selected_poems = list_sorted.get(i).getKey();
-                                team = team_list.get(i);
+                                team = list_sorted.get(i).getTeam();
 
                             } else {
                                 selected_poems = selected_poems + "," + list_sorted.get(i).getKey();
-                                team = team + ", " + team_list.get(i);
+                                team = team + "§" + list_sorted.get(i).getTeam();
                             }
                         }
                         // Reloading the list re-splits selected_poems and team and re-evaluates
