@@ -830,7 +830,7 @@ public class ScriptInputFragment extends Fragment {
         songtextinput.putString("user_name", user_name);
         songtextinput.putString("mode", "hand");
         songtextinput.putString("key_script", key_script);
-        songtextinput.putString("keylist_storyboard", key_script);
+        songtextinput.putString("keylist_script", key_script);
         songtextinput.putInt("list_position", 0);
         songtextinput.putInt("category", category);
 

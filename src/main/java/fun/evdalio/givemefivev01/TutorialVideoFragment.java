@@ -813,7 +813,7 @@ public class TutorialVideoFragment extends Fragment {
             args.putString("user_name", user_name);
             args.putString("mode", "hand");
             args.putString("key_script", key_script);
-            args.putString("keylist_storyboard", key_script);
+            args.putString("keylist_script", key_script);
             args.putInt("list_position", 0);
 
             // The selection, language and playback key travel as arguments only for users without
