@@ -641,6 +641,9 @@ public class SongtextOutputFragment extends Fragment {
                 }
                 count_verse++;
 
+            } else if (song_structure_array[i].equals("v")) {
+                count_verse++;
+
             } else if (song_structure_array[i].equals("b") && !songparts_array[songparts_array.length - 1].equals("null")) {
                 songtext = songtext + nl + getString(R.string.bridge) + ":\n\n" + songparts_array[songparts_array.length - 1];
                 songtext_karaoke = songtext_karaoke + nl + songparts_array[songparts_array.length - 1];
