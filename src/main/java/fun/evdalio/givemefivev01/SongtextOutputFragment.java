@@ -754,6 +754,7 @@ public class SongtextOutputFragment extends Fragment {
 
         bundle.putString("user_id", user_id);
         bundle.putString("user_name", user_name);
+        bundle.putString("mode", mode);
         bundle.putString("key_songtext", key_songtext);
         bundle.putString("key_script", key_script);
         bundle.putString("keylist_script", key_script);
