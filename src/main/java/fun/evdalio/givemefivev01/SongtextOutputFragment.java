@@ -997,7 +997,8 @@ public class SongtextOutputFragment extends Fragment {
             DatabaseReference dbref_songtext_key = reference.child(key_songtext);
 
             Map update = new HashMap<>();
-            update.put("smule_link", "" + user_name + " " + user_email);
+            smule_link = "" + user_name + " " + user_email;
+            update.put("smule_link", smule_link);
 
             dbref_songtext_key.updateChildren(update);
         }
