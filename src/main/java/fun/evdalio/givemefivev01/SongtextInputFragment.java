@@ -2079,6 +2079,7 @@ public class SongtextInputFragment extends Fragment {
 
         if (addPoints_share) {
             addPoints(30, "share_songtext");
+            addPoints_share = false;
         }
 
     }
