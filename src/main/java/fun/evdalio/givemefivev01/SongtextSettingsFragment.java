@@ -200,6 +200,7 @@ public class SongtextSettingsFragment extends Fragment {
                 }
 
                 editors_count = songtext.getEditors_count();
+                partners_count = songtext.getSharing_partners_count();
 
                 fillSongtextSettings();
 
@@ -238,7 +239,16 @@ public class SongtextSettingsFragment extends Fragment {
         label = getString(R.string.partners_count) + " " + partners_count;
         tv_partners_count.setText(label);
 
-        rb_public.setChecked(true);
+        if (sharing_state == 0) {
+            rb_hidden.setChecked(true);
+        } else if (sharing_state == 500) {
+            rb_private.setChecked(true);
+            et_password_1.setVisibility(View.VISIBLE);
+            et_password_2.setVisibility(View.VISIBLE);
+            tv_partners_count.setVisibility(View.VISIBLE);
+        } else {
+            rb_public.setChecked(true);
+        }
         cb_confirm_publication.setVisibility(View.VISIBLE);
         if (sharing_state_original == 1000) cb_confirm_publication.setChecked(true);
 
