@@ -972,7 +972,7 @@ public class SongtextInputFragment extends Fragment {
         Integer sum = 0;
 
         for (int i = 0; i < songparts_array.length; i++) {
-            if (songparts_array[i] != null) {
+            if (songparts_array[i] != null && !songparts_array[i].equals("null")) {
                 String[] songpart_array_temp = songparts_array[i].split("\n");
                 sum = sum + songpart_array_temp.length;
             }
@@ -982,7 +982,7 @@ public class SongtextInputFragment extends Fragment {
         // completion_state is kept instead of dividing by zero.
         if (bars_total != 0) {
             // Percent of all bars covered by lines. Example: 12 lines over a total of 48 bars
-            // gives 25. Lines of a "null" slot count as one, because split returns one element.
+            // gives 25. An empty ("null") slot counts no lines.
             completion_state_double = sum * 100d / bars_total;
             completion_state = completion_state_double.intValue();
         }
