@@ -1581,12 +1581,11 @@ public class SongtextInputFragment extends Fragment {
         int rows_remaining = 0;
 
         if (songpart_state.equals("not empty")) {
-            // Line count minus the bar count, so a part that is not yet full shows a negative
-            // number. Example: 3 lines in an 8-bar part gives -5, and 8 lines gives 0.
-            rows_remaining = songparts_array[songpart_position].split("\n").length - Integer.valueOf(songparts_bars_array[songpart_position]);
+            // Bar count minus line count. Example: 3 lines in an 8-bar part gives 5, and 8 lines
+            // gives 0.
+            rows_remaining = Integer.valueOf(songparts_bars_array[songpart_position]) - songparts_array[songpart_position].split("\n").length;
         } else {
-            // An empty part shows the full bar count as positive, unlike the negative count for a
-            // part that is partly filled.
+            // An empty part shows the full bar count.
             rows_remaining = Integer.valueOf(songparts_bars_array[songpart_position]);
         }
 
