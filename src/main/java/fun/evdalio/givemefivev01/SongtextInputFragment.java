@@ -972,7 +972,7 @@ public class SongtextInputFragment extends Fragment {
         Integer sum = 0;
 
         for (int i = 0; i < songparts_array.length; i++) {
-            if (songparts_array[i] != null) {
+            if (songparts_array[i] != null && !songparts_array[i].equals("null")) {
                 String[] songpart_array_temp = songparts_array[i].split("\n");
                 sum = sum + songpart_array_temp.length;
             }
@@ -982,7 +982,7 @@ public class SongtextInputFragment extends Fragment {
         // completion_state is kept instead of dividing by zero.
         if (bars_total != 0) {
             // Percent of all bars covered by lines. Example: 12 lines over a total of 48 bars
-            // gives 25. Lines of a "null" slot count as one, because split returns one element.
+            // gives 25. An empty ("null") slot counts no lines.
             completion_state_double = sum * 100d / bars_total;
             completion_state = completion_state_double.intValue();
         }
@@ -1581,12 +1581,11 @@ public class SongtextInputFragment extends Fragment {
         int rows_remaining = 0;
 
         if (songpart_state.equals("not empty")) {
-            // Line count minus the bar count, so a part that is not yet full shows a negative
-            // number. Example: 3 lines in an 8-bar part gives -5, and 8 lines gives 0.
-            rows_remaining = songparts_array[songpart_position].split("\n").length - Integer.valueOf(songparts_bars_array[songpart_position]);
+            // Bar count minus line count. Example: 3 lines in an 8-bar part gives 5, and 8 lines
+            // gives 0.
+            rows_remaining = Integer.valueOf(songparts_bars_array[songpart_position]) - songparts_array[songpart_position].split("\n").length;
         } else {
-            // An empty part shows the full bar count as positive, unlike the negative count for a
-            // part that is partly filled.
+            // An empty part shows the full bar count.
             rows_remaining = Integer.valueOf(songparts_bars_array[songpart_position]);
         }
 
@@ -2079,6 +2078,7 @@ public class SongtextInputFragment extends Fragment {
 
         if (addPoints_share) {
             addPoints(30, "share_songtext");
+            addPoints_share = false;
         }
 
     }

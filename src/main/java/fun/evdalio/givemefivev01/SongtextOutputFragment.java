@@ -641,6 +641,9 @@ public class SongtextOutputFragment extends Fragment {
                 }
                 count_verse++;
 
+            } else if (song_structure_array[i].equals("v")) {
+                count_verse++;
+
             } else if (song_structure_array[i].equals("b") && !songparts_array[songparts_array.length - 1].equals("null")) {
                 songtext = songtext + nl + getString(R.string.bridge) + ":\n\n" + songparts_array[songparts_array.length - 1];
                 songtext_karaoke = songtext_karaoke + nl + songparts_array[songparts_array.length - 1];
@@ -751,6 +754,7 @@ public class SongtextOutputFragment extends Fragment {
 
         bundle.putString("user_id", user_id);
         bundle.putString("user_name", user_name);
+        bundle.putString("mode", mode);
         bundle.putString("key_songtext", key_songtext);
         bundle.putString("key_script", key_script);
         bundle.putString("keylist_script", key_script);
@@ -993,7 +997,8 @@ public class SongtextOutputFragment extends Fragment {
             DatabaseReference dbref_songtext_key = reference.child(key_songtext);
 
             Map update = new HashMap<>();
-            update.put("smule_link", "" + user_name + " " + user_email);
+            smule_link = "" + user_name + " " + user_email;
+            update.put("smule_link", smule_link);
 
             dbref_songtext_key.updateChildren(update);
         }
