@@ -382,6 +382,7 @@ public class MainActivity extends AppCompatActivity
 
             // The keyword input item does not open keywordsInputFragment. It opens the category
             // selection with mode "hand" and the "clear_table" marker.
+            categorySelectFragment = new CategorySelectFragment();
             categorySelectFragment.setArguments(args);
             transaction.replace(R.id.fl_main_content, categorySelectFragment);
             transaction.addToBackStack(null);
@@ -438,7 +439,8 @@ public class MainActivity extends AppCompatActivity
 
             // The script input item opens the same category fragment as keyword input, but with
             // is_song set instead of a mode, and the category fragment is the one that must tell
-            // the two apart.
+            // the two apart. It reads them in onCreate, so each item gets a fresh instance.
+            categorySelectFragment = new CategorySelectFragment();
             categorySelectFragment.setArguments(args);
             transaction.replace(R.id.fl_main_content, categorySelectFragment);
             transaction.addToBackStack(null);
