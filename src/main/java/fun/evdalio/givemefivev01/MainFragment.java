@@ -314,7 +314,7 @@ public class MainFragment extends Fragment {
 
     public void findUser() {
         online_users = 0;
-        if(listener_3!=null)reference.removeEventListener(listener_3);
+        if(listener_3!=null)myDatabase.getReference("Users").removeEventListener(listener_3);
         listener_3 = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
