@@ -329,6 +329,8 @@ public class MainFragment extends Fragment {
                     // find this user
                     if(user.getUser_id().equals(user_id)){
                         points_calculated = 100;
+                        count_storyboard = count_poem = count_script = count_songtext = count_recording = count_editor = 0;
+                        count_love = count_liberty = count_nature = count_hope = count_faith = 0;
                         calculatePoints();
                         if(user.getPoints_collected()!=null){
                             points_collected=user.getPoints_collected();
