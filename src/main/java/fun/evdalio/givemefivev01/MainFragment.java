@@ -70,6 +70,7 @@ public class MainFragment extends Fragment {
     ChildEventListener listener_3;
     ChildEventListener listener_4;
     ChildEventListener listener_5;
+    ChildEventListener listener_6;
     DatabaseReference reference;
     Integer online_users;
     Integer points_collected;
@@ -478,8 +479,8 @@ public class MainFragment extends Fragment {
     }
     public void findScript(){
         reference = myDatabase.getReference("Scripts");
-        if(listener_1!=null)reference.removeEventListener(listener_1);
-        listener_1 = new ChildEventListener() {
+        if(listener_6!=null)reference.removeEventListener(listener_6);
+        listener_6 = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 Script script = snapshot.getValue(Script.class);
@@ -499,7 +500,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onCancelled(DatabaseError error) {}
         };
-        reference.orderByChild("user_id").addChildEventListener(listener_1);
+        reference.orderByChild("user_id").addChildEventListener(listener_6);
 
     }
 
