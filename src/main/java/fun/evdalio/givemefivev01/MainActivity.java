@@ -494,6 +494,7 @@ public class MainActivity extends AppCompatActivity
             // signs them out so they can register.
             if (user_name != null && user_name.length() > 1) {
                 Toast.makeText(this.getApplicationContext(), R.string.loading_user_profile, Toast.LENGTH_LONG).show();
+                userProfileFragment = new UserProfileFragment();
                 transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.fl_main_content, userProfileFragment);
                 transaction.addToBackStack(null);
