@@ -181,8 +181,8 @@ public class MainActivity extends AppCompatActivity
 
         myDatabase = FirebaseDatabase.getInstance();
 
-        // A single instance of each fragment is kept and reused. setArguments is called again on
-        // every navigation.
+        // A single instance of each fragment is kept and reused, save the category choice and the
+        // profile, which are made anew when opened. setArguments is called again on every navigation.
         mainFragment = new MainFragment();
         mainFragmentPoem = new MainFragmentPoem();
         mainFragmentSong = new MainFragmentSong();
