@@ -181,8 +181,8 @@ public class MainActivity extends AppCompatActivity
 
         myDatabase = FirebaseDatabase.getInstance();
 
-        // A single instance of each fragment is kept and reused. setArguments is called again on
-        // every navigation.
+        // A single instance of each fragment is kept and reused, save the category choice and the
+        // profile, which are made anew when opened. setArguments is called again on every navigation.
         mainFragment = new MainFragment();
         mainFragmentPoem = new MainFragmentPoem();
         mainFragmentSong = new MainFragmentSong();
@@ -382,6 +382,7 @@ public class MainActivity extends AppCompatActivity
 
             // The keyword input item does not open keywordsInputFragment. It opens the category
             // selection with mode "hand" and the "clear_table" marker.
+            categorySelectFragment = new CategorySelectFragment();
             categorySelectFragment.setArguments(args);
             transaction.replace(R.id.fl_main_content, categorySelectFragment);
             transaction.addToBackStack(null);
@@ -438,7 +439,8 @@ public class MainActivity extends AppCompatActivity
 
             // The script input item opens the same category fragment as keyword input, but with
             // is_song set instead of a mode, and the category fragment is the one that must tell
-            // the two apart.
+            // the two apart. It reads them in onCreate, so each item gets a fresh instance.
+            categorySelectFragment = new CategorySelectFragment();
             categorySelectFragment.setArguments(args);
             transaction.replace(R.id.fl_main_content, categorySelectFragment);
             transaction.addToBackStack(null);
@@ -492,6 +494,7 @@ public class MainActivity extends AppCompatActivity
             // signs them out so they can register.
             if (user_name != null && user_name.length() > 1) {
                 Toast.makeText(this.getApplicationContext(), R.string.loading_user_profile, Toast.LENGTH_LONG).show();
+                userProfileFragment = new UserProfileFragment();
                 transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.fl_main_content, userProfileFragment);
                 transaction.addToBackStack(null);

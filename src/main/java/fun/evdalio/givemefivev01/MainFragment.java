@@ -70,6 +70,7 @@ public class MainFragment extends Fragment {
     ChildEventListener listener_3;
     ChildEventListener listener_4;
     ChildEventListener listener_5;
+    ChildEventListener listener_6;
     DatabaseReference reference;
     Integer online_users;
     Integer points_collected;
@@ -314,7 +315,7 @@ public class MainFragment extends Fragment {
 
     public void findUser() {
         online_users = 0;
-        if(listener_3!=null)reference.removeEventListener(listener_3);
+        if(listener_3!=null)myDatabase.getReference("Users").removeEventListener(listener_3);
         listener_3 = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
@@ -329,6 +330,8 @@ public class MainFragment extends Fragment {
                     // find this user
                     if(user.getUser_id().equals(user_id)){
                         points_calculated = 100;
+                        count_storyboard = count_poem = count_script = count_songtext = count_recording = count_editor = 0;
+                        count_love = count_liberty = count_nature = count_hope = count_faith = 0;
                         calculatePoints();
                         if(user.getPoints_collected()!=null){
                             points_collected=user.getPoints_collected();
@@ -476,8 +479,8 @@ public class MainFragment extends Fragment {
     }
     public void findScript(){
         reference = myDatabase.getReference("Scripts");
-        if(listener_1!=null)reference.removeEventListener(listener_1);
-        listener_1 = new ChildEventListener() {
+        if(listener_6!=null)reference.removeEventListener(listener_6);
+        listener_6 = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 Script script = snapshot.getValue(Script.class);
@@ -497,7 +500,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onCancelled(DatabaseError error) {}
         };
-        reference.orderByChild("user_id").addChildEventListener(listener_1);
+        reference.orderByChild("user_id").addChildEventListener(listener_6);
 
     }
 
