@@ -1068,6 +1068,7 @@ public class PoemInputFragment extends Fragment {
         alert.setMessage(R.string.delete_confirm_question);
         alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                key_poem = null;
                 deleteStoryboard();
                 deletePoem();
                 startMainFragmentPoem();
