@@ -1181,6 +1181,7 @@ public class PoemInputFragment extends Fragment {
         }
         if (addPoints_share) {
             addPoints(30, "share_poem");
+            addPoints_share = false;
         }
     }
 
