@@ -123,7 +123,7 @@ public class PoemSelectFragment extends Fragment {
             user_name = getArguments().getString("user_name");
             mode = getArguments().getString("mode");
             key_storyboard = getArguments().getString("key_storyboard");
-            language_storyboard = getArguments().getInt("language");
+            language_storyboard = getArguments().getInt("language_storyboard");
 
             is_script = getArguments().getBoolean("is_script");
             selected_poems = getArguments().getString("selected_poems");
