@@ -376,6 +376,7 @@ public class PoemOutputFragment extends Fragment {
         tv_poem_title.setText(poem_title);
         tv_poem_user_name.setText(creator);
         tv_poem.setText(poem);
+        poem_corrected = "";
         tv_poem.setMovementMethod(new ScrollingMovementMethod());
     }
 
