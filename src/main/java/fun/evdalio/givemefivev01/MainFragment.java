@@ -611,4 +611,12 @@ public class MainFragment extends Fragment {
         super.onPause();
         if(points_calculated != null)sendCalculatedPointsToDatabase();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Away from home (e.g. editing a poem), a change in Users must not recalculate and take
+        // this user out of the editors_current of the poem being edited.
+        if(listener_3!=null)myDatabase.getReference("Users").removeEventListener(listener_3);
+    }
 }

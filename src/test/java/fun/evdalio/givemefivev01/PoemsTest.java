@@ -172,6 +172,7 @@ public class PoemsTest {
         assertEquals(Integer.valueOf(80), stored.getCompletion_state());
         assertTrue(stored.getEditors().contains(bert));
         assertEquals(Integer.valueOf(1), stored.getEditors_count());
+        assertEquals("Bert", stored.getEditors_current());
         assertEquals("edit", list(db("Notifications"), Notification.class).get(0).getAction());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
