@@ -29,7 +29,7 @@ public class RecordingSelectFragment extends Fragment {
     FirebaseDatabase myDatabase;
     DatabaseReference reference;
     ChildEventListener listener;
-    ArrayList<Recording> list_sorted, list_unsorted;
+    ArrayList<Recording> list_sorted;
     ListAdapter adapter;
     ListView recordinglist;
     View view;
@@ -42,7 +42,6 @@ public class RecordingSelectFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         myDatabase = FirebaseDatabase.getInstance();
-        list_unsorted = new ArrayList<Recording>();
         list_sorted = new ArrayList<Recording>();
     }
 
@@ -64,7 +63,6 @@ public class RecordingSelectFragment extends Fragment {
     }
 
     public void fillListView() {
-        list_unsorted.clear();
         list_sorted.clear();
         reference = myDatabase.getReference("Recordings");
         if (listener != null) {
@@ -73,12 +71,8 @@ public class RecordingSelectFragment extends Fragment {
         listener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                list_unsorted.add(dataSnapshot.getValue(Recording.class));
-                // Children arrive in ascending "date" order; reversed, the newest comes first.
-                list_sorted.clear();
-                for (int i = list_unsorted.size() - 1; i >= 0; i--) {
-                    list_sorted.add(list_unsorted.get(i));
-                }
+                // Children arrive in ascending "date" order; each goes on top, so the newest comes first.
+                list_sorted.add(0, dataSnapshot.getValue(Recording.class));
                 recordinglist.setAdapter(adapter);
             }
             @Override
