@@ -1,5 +1,7 @@
 package fun.evdalio.givemefivev01;
 
+import static fun.evdalio.givemefivev01.TestSupport.db;
+import static fun.evdalio.givemefivev01.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,14 +15,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +36,6 @@ public class CompetitionTest {
     private MainActivity activity;
 
     // --- helpers ---
-
-    private static DatabaseReference db(String path) {
-        return FirebaseDatabase.getInstance().getReference(path);
-    }
 
     /** A competition set as KeywordsInputFragment stores it on the owner's device. */
     private static String set(String ownerId, String title, int state, String endWriting, String endRating) {
@@ -135,10 +130,6 @@ public class CompetitionTest {
 
     private void type(int id, String text) {
         ((EditText) TestSupport.shown(activity).getView().findViewById(id)).setText(text);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private static String dialogMessage() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -16,20 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
 
     /** Pushes a record of the given keys and values under path; returns its key. */
     static String add(String path, Object... keysAndValues) {
-        Map<String, Object> record = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            record.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        String key = FirebaseDatabase.getInstance().getReference(path).push().getKey();
-        FirebaseDatabase.getInstance().getReference(path).child(key).setValue(record);
+        String key = db(path).push().getKey();
+        put(path + "/" + key, keysAndValues);
         return key;
     }
 

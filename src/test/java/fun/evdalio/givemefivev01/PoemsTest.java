@@ -8,8 +8,9 @@ import static fun.evdalio.givemefivev01.TestSupport.list;
 import static fun.evdalio.givemefivev01.TestSupport.read;
 import static fun.evdalio.givemefivev01.TestSupport.shown;
 import static fun.evdalio.givemefivev01.TestSupport.signIn;
+import static fun.evdalio.givemefivev01.TestSupport.toast;
 import static fun.evdalio.givemefivev01.WordSetsTest.background;
-import static fun.evdalio.givemefivev01.WordSetsTest.db;
+import static fun.evdalio.givemefivev01.TestSupport.db;
 import static fun.evdalio.givemefivev01.WordSetsTest.field;
 import static fun.evdalio.givemefivev01.WordSetsTest.poem;
 import static fun.evdalio.givemefivev01.WordSetsTest.signOutAndIn;
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -55,10 +55,6 @@ public class PoemsTest {
 
     static String text(MainActivity activity, int id) {
         return ((TextView) shown(activity).getView().findViewById(id)).getText().toString();
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     static String titles(MainActivity activity) {

@@ -5,6 +5,7 @@ import static fun.evdalio.givemefivev01.TestSupport.drawer;
 import static fun.evdalio.givemefivev01.TestSupport.idle;
 import static fun.evdalio.givemefivev01.TestSupport.launchMain;
 import static fun.evdalio.givemefivev01.TestSupport.list;
+import static fun.evdalio.givemefivev01.TestSupport.put;
 import static fun.evdalio.givemefivev01.TestSupport.read;
 import static fun.evdalio.givemefivev01.TestSupport.shown;
 import static fun.evdalio.givemefivev01.TestSupport.signIn;
@@ -48,8 +49,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 /** Scripts, song texts, backing tracks and recordings, driven through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,15 +65,6 @@ public class SongsTest {
     @After
     public void leaveBucket() {
         System.clearProperty("firebase.storage.dir");
-    }
-
-    /** Stores a record at path from key/value pairs, as an administrator or another user would. */
-    static void put(String path, Object... pairs) {
-        Map<String, Object> record = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            record.put((String) pairs[i], pairs[i + 1]);
-        }
-        FirebaseDatabase.getInstance().getReference(path).setValue(record);
     }
 
     /**

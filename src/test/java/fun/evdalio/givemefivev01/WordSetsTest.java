@@ -1,6 +1,7 @@
 package fun.evdalio.givemefivev01;
 
 import static fun.evdalio.givemefivev01.TestSupport.click;
+import static fun.evdalio.givemefivev01.TestSupport.db;
 import static fun.evdalio.givemefivev01.TestSupport.drawer;
 import static fun.evdalio.givemefivev01.TestSupport.idle;
 import static fun.evdalio.givemefivev01.TestSupport.launchMain;
@@ -23,8 +24,6 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +38,6 @@ import java.util.Map;
 /** Word sets: writing one (job 1), those of others (job 2), deleting one with its poems (job 8). */
 @RunWith(RobolectricTestRunner.class)
 public class WordSetsTest {
-
-    static DatabaseReference db(String path) {
-        return FirebaseDatabase.getInstance().getReference(path);
-    }
 
     /** Stores a word set with the words "sun, moon, star, sea, sky", as KeywordsInputFragment does. */
     static void wordSet(String key, String uid, String name, String emotion, int language, int completion, String date) {
