@@ -47,11 +47,12 @@ public class CommonFunctions {
         if(!string.isEmpty()){
             String[] string_splitted = string.split(" ");
             for (int i = 0; i < string_splitted.length; i++) {
+                String word = string_splitted[i].isEmpty() ? "" : string_splitted[i].substring(0, 1).toUpperCase() + string_splitted[i].substring(1);
                 if(i == 0){
-                    string_titlestyle = string_titlestyle + string_splitted[i].substring(0, 1).toUpperCase() + string_splitted[i].substring(1);
+                    string_titlestyle = string_titlestyle + word;
                 }
                 else{
-                    string_titlestyle = string_titlestyle + " " + string_splitted[i].substring(0, 1).toUpperCase() + string_splitted[i].substring(1);
+                    string_titlestyle = string_titlestyle + " " + word;
                 }
             }
         }

@@ -351,9 +351,18 @@ public class KeywordsSelectFragment extends Fragment {
                 });
             }
 
+            // A listed set whose state or winner changed (e.g. ended by this listing) is replaced
+            // in both lists, list_sorted being list_unsorted reversed.
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-
+                Storyboard changedstoryboard = dataSnapshot.getValue(Storyboard.class);
+                for (int i = 0; i < list_unsorted.size(); i++) {
+                    if (list_unsorted.get(i).getKey().equals(changedstoryboard.getKey())) {
+                        list_unsorted.set(i, changedstoryboard);
+                        list_sorted.set(list_unsorted.size() - 1 - i, changedstoryboard);
+                    }
+                }
+                keywordslist.setAdapter(adapter);
             }
 
             @Override

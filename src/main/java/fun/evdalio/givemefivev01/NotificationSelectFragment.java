@@ -237,11 +237,9 @@ public class NotificationSelectFragment extends Fragment {
                         (notification.getLanguage() == null || notification.getLanguage() ==
                                 sp_language_short_keywords.getSelectedItemPosition())) {
                     if (!sv_user_name.getQuery().toString().isEmpty()) {
-                        // The search ignores case on the user name. For user_name_object only the
-                        // query is lowercased, so a match there depends on how that field is
-                        // stored.
+                        // The search ignores case on the user name and on user_name_object.
                         if (notification.getUser_name().toLowerCase().contains(sv_user_name.getQuery().toString().toLowerCase()) ||
-                                (notification.getUser_name_object() != null && notification.getUser_name_object().contains(sv_user_name.getQuery().toString().toLowerCase()))) {
+                                (notification.getUser_name_object() != null && notification.getUser_name_object().toLowerCase().contains(sv_user_name.getQuery().toString().toLowerCase()))) {
                             list_unsorted.add(notification);
                         }
                     } else {

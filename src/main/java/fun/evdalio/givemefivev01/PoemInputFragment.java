@@ -81,6 +81,8 @@ public class PoemInputFragment extends Fragment {
     Notification MyNotification;
     boolean first_click = true, first_time = true, first_alert = true, first_change_poem = true, editors_added = false,
                     addPoints_share, is_addPoints_text, is_new_poem, external_data_change_online_status;
+    // Set when the app, not a screen change, paused the editor; its listeners are added again on resume.
+    boolean was_paused;
     ConstraintLayout cl_poem_input;
     ScrollView sv_poem_input;
     String key_notification, poem_last = "";
@@ -1178,6 +1180,9 @@ public class PoemInputFragment extends Fragment {
         if (key_poem != null) {
             addToEditorsCurrent();
             setTextViewEditorsCurrent();
+            if (was_paused) {
+                findPoem();
+            }
         }
         if (addPoints_share) {
             addPoints(30, "share_poem");
@@ -1190,6 +1195,9 @@ public class PoemInputFragment extends Fragment {
         if(key_poem != null) {
             removeFromEditorsCurrent();
         }
+        // The removal is not heard back once the listeners go, so onResume writes this user again.
+        editors_current_db = "";
+        was_paused = !isRemoving();
         if(listener_4 != null) {
             reference.orderByKey().equalTo(key_storyboard).removeEventListener(listener_4);
         }

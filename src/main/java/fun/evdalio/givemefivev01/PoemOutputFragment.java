@@ -442,7 +442,7 @@ public class PoemOutputFragment extends Fragment {
         args.putString("keylist_poem", key_poem);
         args.putInt("list_position", 0);
         args.putString("keylist_poem_backup", keylist_poem_string);
-        args.putInt("list_position_backup", list_position);
+        args.putInt("list_position_backup", page_count);
         PoemInputFragment poem_input_fragment = new PoemInputFragment();
         poem_input_fragment.setArguments(args);
         getFragmentManager().beginTransaction()

@@ -153,6 +153,8 @@ public class SongtextInputFragment extends Fragment {
     boolean is_private;
 
     boolean addPoints_share;
+    // Set when the app, not a screen change, paused the editor; its listeners are added again on resume.
+    boolean was_paused;
 
     //streaming with media player
     MediaPlayer mp;
@@ -2074,6 +2076,9 @@ public class SongtextInputFragment extends Fragment {
         if (key_songtext != null) {
             addToEditorsCurrent();
             setTextViewEditorsCurrent();
+            if (was_paused) {
+                findSongtext();
+            }
         }
 
         if (addPoints_share) {
@@ -2090,6 +2095,9 @@ public class SongtextInputFragment extends Fragment {
         if (key_songtext != null) {
             removeFromEditorsCurrent();
         }
+        // The removal is not heard back once the listeners go, so onResume writes this user again.
+        editors_current_db = "";
+        was_paused = !isRemoving();
 
         // Removes the listeners through the same key queries they were added with; reference
         // points at whichever node was used last.

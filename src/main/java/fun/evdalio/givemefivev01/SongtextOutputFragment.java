@@ -762,7 +762,7 @@ public class SongtextOutputFragment extends Fragment {
         bundle.putString("keylist_songtext", key_songtext);
         bundle.putInt("list_position", 0);
         bundle.putString("keylist_songtext_backup", keylist_songtext_string);
-        bundle.putInt("list_position_backup", list_position);
+        bundle.putInt("list_position_backup", page_count);
 
         SongtextInputFragment songtextInputFragment = new SongtextInputFragment();
         songtextInputFragment.setArguments(bundle);

@@ -262,7 +262,7 @@ public class CompetitionTest {
     }
 
     @Test
-    public void listingMovesSetsPastTheirDatesToRatingAndToTheEnd() {
+    public void listingMovesSetsPastTheirDatesToRatingAndToTheEndWhereTheFirstTapOpensTheWinner() {
         String writing = set("annId", "Writing Over", 10, PAST, FUTURE);
         notification(writing, "start_write");
         String rating = set("annId", "Rating Over", 20, PAST, PAST);
@@ -279,6 +279,9 @@ public class CompetitionTest {
         assertEquals(best, ended.getWinner_poem());
         assertEquals("Cara", ended.getWinner_user_name());
         assertEquals(List.of("end_rate"), actions(rating));
+        tap(shownList(R.id.lv_notificationlist), "Rating Over");
+        assertEquals(best, ((PoemOutputFragment) TestSupport.shown(activity)).key_poem);
+        assertEquals(text(R.string.the_winner_is) + " Cara", toast());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class NotificationSelectFragmentTest {
         Notification notification = new Notification();
         notification.setUser_name("Bob");
         notification.setUser_id("bob");
-        notification.setUser_name_object("cleo");
+        notification.setUser_name_object("Cleo");
         notification.setMessage(message);
         notification.setDate(date);
         notification.setObject(object);

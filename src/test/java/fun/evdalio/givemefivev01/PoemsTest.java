@@ -124,7 +124,7 @@ public class PoemsTest {
         assertEquals(ContextCompat.getColor(activity, R.color.colorMarkedFieldLiberty), background(screen.findViewById(1)));
         click(screen, R.id.ib_save_poem);
         assertEquals(activity.getString(R.string.missing_poem_title), toast());
-        field(activity, R.id.et_poem_title).setText("night song");
+        field(activity, R.id.et_poem_title).setText("night  song");
         click(screen, R.id.ib_save_poem);
         assertEquals(activity.getString(R.string.enter_beginning_of_poem), toast());
         assertTrue(list(db("Poems"), Poem.class).isEmpty());
@@ -134,7 +134,7 @@ public class PoemsTest {
         Integer points = read("Users/" + uid, User.class).getPoints_calculated();
         click(screen, R.id.ib_save_poem);
         Poem stored = list(db("Poems"), Poem.class).get(0);
-        assertEquals("Night Song", stored.getTitle());
+        assertEquals("Night  Song", stored.getTitle());
         assertEquals(TEXT, stored.getPoem());
         assertEquals(Integer.valueOf(40), stored.getCompletion_state());
         assertEquals("s1", stored.getKey_storyboard());
@@ -183,7 +183,7 @@ public class PoemsTest {
     }
 
     @Test
-    public void sharingAnUnfinishedPoemSendsItsTextAndGivesThirtyPointsOnce() {
+    public void sharingAnUnfinishedPoemSendsItsTextGivesThirtyPointsOnceAndTheEditorStillHearsTheOtherOnReturn() {
         ActivityController<MainActivity> controller = bertOpensAnnasPoem();
         MainActivity activity = controller.get();
         String bert = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -198,6 +198,12 @@ public class PoemsTest {
         controller.pause().resume();
         idle();
         assertEquals(Integer.valueOf(30), read("Users/" + bert, User.class).getPoints_collected());
+
+        db("Poems/p1/poem").setValue(TEXT + "\nby Anna");
+        idle();
+        field(activity, R.id.et_poem).append(" and Bert");
+        idle();
+        assertEquals(TEXT + "\nby Anna and Bert", read("Poems/p1", Poem.class).getPoem());
     }
 
     @Test
@@ -301,6 +307,11 @@ public class PoemsTest {
         click(shown(activity).getView(), R.id.ib_edit_poem);
         assertTrue(shown(activity) instanceof PoemInputFragment);
         assertEquals("third line\nfourth line", field(activity, R.id.et_poem).getText().toString());
+        field(activity, R.id.et_poem).append("\nfifth line");
+        click(shown(activity).getView(), R.id.ib_save_poem);
+        click(shown(activity).getView(), R.id.btn_new_songtext);
+        assertEquals("Two", text(activity, R.id.tv_poem_title));
+        assertEquals(View.INVISIBLE, shown(activity).getView().findViewById(R.id.iv_left).getVisibility());
     }
 
     @Test

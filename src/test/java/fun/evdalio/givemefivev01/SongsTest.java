@@ -1,6 +1,7 @@
 package fun.evdalio.givemefivev01;
 
 import static fun.evdalio.givemefivev01.TestSupport.click;
+import static fun.evdalio.givemefivev01.TestSupport.db;
 import static fun.evdalio.givemefivev01.TestSupport.drawer;
 import static fun.evdalio.givemefivev01.TestSupport.idle;
 import static fun.evdalio.givemefivev01.TestSupport.launchMain;
@@ -423,11 +424,12 @@ public class SongsTest {
     }
 
     @Test
-    public void songtextOutputShowsTheSongPlaysSharesAndLetsTheOwnerEdit() throws Exception {
+    public void songtextOutputShowsTheSongPlaysSharesAndLetsTheOwnerEditBackToThePageShown() throws Exception {
         String uid = signIn("Ann");
         songMaterial();
         script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
         songtext("t1", "Our Song", "Ann", 100, "user_id", uid);
+        songtext("t0", "Old Song", "Ann", 100, "user_id", uid, "date", "2024-03-31");
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         MainActivity main = app.get();
@@ -455,10 +457,12 @@ public class SongsTest {
         shareAndReturnTwice(app, view, R.id.ib_share_songtext);
         assertEquals(30, (int) read("Users/" + uid, User.class).getPoints_collected());
 
+        click(view, R.id.iv_right);
         click(view, R.id.ib_edit_songtext);
         assertTrue(shown(main) instanceof SongtextInputFragment);
         click(shown(main).getView(), R.id.ib_save_songtext);
         click(shown(main).getView(), R.id.btn_new_songtext);
+        assertEquals(View.INVISIBLE, shown(main).getView().findViewById(R.id.iv_right).getVisibility());
         click(shown(main).getView(), R.id.ib_share_songtext);
         assertEquals(Intent.ACTION_SEND, shadowOf(main).getNextStartedActivity().getAction());
     }
@@ -528,8 +532,12 @@ public class SongsTest {
         int points = read("Users/" + uid, User.class).getPoints_collected();
         shareAndReturnTwice(app, input, R.id.ib_save_songtext);
         assertEquals(points + 30, (int) read("Users/" + uid, User.class).getPoints_collected());
+        db("Songtexts/a/songparts").setValue(REFRAIN + "a line by Bob\n§null§null§null");
+        idle();
         click(input, 0);
-        assertEquals(21, (int) read("Songtexts/a", Songtext.class).getCompletion_state());
+        Songtext edited = read("Songtexts/a", Songtext.class);
+        assertTrue(edited.getSongparts().startsWith(REFRAIN + "a line by Bob\nfirst line of Poem 0\n"));
+        assertEquals(28, (int) edited.getCompletion_state());
 
         list = songtexts(main, R.id.btn_hand_with_feather);
         assertEquals("Asked, Green Hill, Blue Sky", titles(list, R.id.lv_songtextlist));
