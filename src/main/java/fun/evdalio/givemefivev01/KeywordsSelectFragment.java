@@ -640,4 +640,11 @@ public class KeywordsSelectFragment extends Fragment {
             user_id = getArguments().getString("user_id");
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list is listened to again by fillListView when the view is made anew.
+        myDatabase.getReference("Storyboards").removeEventListener(listener);
+    }
 }
