@@ -79,6 +79,7 @@ public class ScriptInputFragment extends Fragment {
     String[] team_array;
     String[] selected_poems_array;
     MediaPlayer mp;
+    Handler handler;
     boolean is_first_playback;
 
     EditText et_script_title;
@@ -159,8 +160,8 @@ public class ScriptInputFragment extends Fragment {
             category = getArguments().getInt("category");
         }
 
-        // The name must be longer than one character before the user is loaded. Saving the script
-        // requires more than two characters.
+        // The name must be longer than one character before the user is loaded, as it must for the
+        // script to be saved.
         if (user_name != null && user_name.length() > 1) {
             findUser();
         }
@@ -199,6 +200,8 @@ public class ScriptInputFragment extends Fragment {
         poemlist.setAdapter(null);
         list_unsorted_playback.clear();
         list_sorted_playback.clear();
+        // Back from the back stack onCreate does not run again, so the playbacks are loaded anew.
+        findPlaybacklist();
 
         fillListView();
         hideSoftKeyboard();
@@ -209,9 +212,11 @@ public class ScriptInputFragment extends Fragment {
         tv_playback_source.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The source link is read for the current page, so it needs the playback list to
-                // have loaded up to page_count.
-                goToUrl(list_unsorted_playback.get(page_count).getSource_link());
+                // The source link is read for the current page, so a tap before the playback list
+                // has loaded up to page_count does nothing.
+                if (list_unsorted_playback.size() > page_count) {
+                    goToUrl(list_unsorted_playback.get(page_count).getSource_link());
+                }
             }
         });
 
@@ -234,8 +239,9 @@ public class ScriptInputFragment extends Fragment {
                     ib_play_or_pause.setImageResource(R.drawable.ic_play);
                     is_paused = true;
                 } else{
-                    // Resuming after a pause continues the prepared player. Otherwise the track is
-                    // fetched again from storage and prepared from scratch.
+                    // Resuming after a pause continues the prepared player. Otherwise, once the
+                    // playbacks have loaded, the track is fetched again from storage and prepared
+                    // from scratch.
                     if (is_paused) {
                         // The seek bar works in whole seconds. For example, a duration of 185400
                         // ms gives a maximum of 185.
@@ -243,7 +249,7 @@ public class ScriptInputFragment extends Fragment {
                         setOnCompletionListenerPlayback();
                         mp.start();
                         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    } else {
+                    } else if (list_unsorted_playback.size() > page_count) {
                         streamAudioFromFirebase();
                     }
                     ib_play_or_pause.setImageResource(R.drawable.ic_pause);
@@ -281,7 +287,7 @@ public class ScriptInputFragment extends Fragment {
         });
 
         // Updates the seek bar once per second while playing
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -290,8 +296,7 @@ public class ScriptInputFragment extends Fragment {
                     sb_script_input.setProgress(mCurrentPosition);
                 }
 
-                // The ticker reposts itself every second for as long as the handler's looper
-                // lives. It is never removed.
+                // The ticker reposts itself every second until onDestroyView removes it.
                 handler.postDelayed(this, 1000);
             }
         }, 1000);
@@ -467,6 +472,8 @@ public class ScriptInputFragment extends Fragment {
                 .addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
+                        // The user may have left the screen before the address arrived.
+                        if (!isAdded()) return;
                         final ProgressDialog progressDialog = new ProgressDialog(getContext());
                         try {
                             progressDialog.setTitle(getString(R.string.loading_song));
@@ -662,7 +669,7 @@ public class ScriptInputFragment extends Fragment {
         // clears the mark once the title is long enough.
         if (et_script_title.getText().toString().length() > 2) {
 
-            if (user_name != null && user_name.length() > 2) {
+            if (user_name != null && user_name.length() > 1) {
                 sendScriptToDatabase();
             }
 
@@ -1071,6 +1078,15 @@ public class ScriptInputFragment extends Fragment {
         if (getArguments() != null) {
             user_id = getArguments().getString("user_id");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView starts the ticker and the poem and playback listeners again.
+        handler.removeCallbacksAndMessages(null);
+        myDatabase.getReference("Poems").removeEventListener(listener);
+        myDatabase.getReference("Playbacks").removeEventListener(listener_2);
     }
 
 }

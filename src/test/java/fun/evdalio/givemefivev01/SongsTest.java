@@ -572,4 +572,36 @@ public class SongsTest {
         yes();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
+
+    @Test
+    public void scriptInputTapsBeforeTheTracksLoadOrAfterThePoemPickerOrLeavingWhileLoading() throws Exception {
+        signIn("Ann");
+        playback("pb1", "Sunny Groove", "a_sunny.mp3");
+        MainActivity main = launchMain();
+        drawer(main, R.id.script_input_fragment);
+        shown(main).getView().findViewById(R.id.ib_love).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ScriptInputFragment script = (ScriptInputFragment) shown(main);
+        script.getView().findViewById(R.id.tv_playback_source).performClick();
+        script.getView().findViewById(R.id.ib_play).performClick();
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        click(script.getView(), R.id.btn_new_songtext);
+        main.onBackPressed();
+        idle();
+        View view = script.getView();
+        assertEquals("Sunny Groove", text(view, R.id.tv_playback_source).getText().toString());
+        click(view, R.id.tv_playback_source);
+        assertEquals("https://music.example/a_sunny.mp3", shadowOf(main).getNextStartedActivity().getDataString());
+        click(view, R.id.ib_play);
+        assertTrue(script.mp.isPlaying());
+        click(view, R.id.ib_stop);
+
+        view.findViewById(R.id.ib_play).performClick();
+        main.onBackPressed();
+        idle();
+        assertTrue(shown(main) instanceof CategorySelectFragment);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
 }
