@@ -422,4 +422,11 @@ public class ScriptSelectFragment extends Fragment {
             user_id = this.getArguments().getString("user_id");
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The script list listens only while it is shown; onCreateView listens again on return.
+        myDatabase.getReference("Scripts").removeEventListener(listener);
+    }
 }

@@ -604,4 +604,23 @@ public class SongsTest {
         assertTrue(shown(main) instanceof CategorySelectFragment);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
+
+    @Test
+    public void scriptSelectStopsListeningWhileASongtextIsWritten() throws Exception {
+        signIn("Ann");
+        songMaterial();
+        script("s1", "Rain Song", "Bob", 0, 100, "p4,p3,p2,p1,p0", "2024-03-01");
+        MainActivity main = launchMain();
+        drawer(main, R.id.main_fragment_song);
+        click(shown(main).getView(), R.id.btn_feather);
+        click(shown(main).getView(), R.id.btn_new_songtext);
+        ScriptSelectFragment select = (ScriptSelectFragment) shown(main);
+        tapItem(select.getView(), R.id.lv_scriptlist, 0);
+        script("s2", "Sun Song", "Cid", 0, 100, "p0,p1,p2,p3,p4", "2024-03-02");
+        idle();
+        assertEquals(1, select.list_unsorted.size());
+        main.onBackPressed();
+        idle();
+        assertEquals("Sun Song, Rain Song", titles(select.getView(), R.id.lv_scriptlist));
+    }
 }
