@@ -85,6 +85,7 @@ public class TutorialVideoFragment extends Fragment {
     SeekBar sb_script_input;
 
     MediaPlayer mp;
+    Handler handler;
 
     VideoView vv_tutorial_video;
 
@@ -217,6 +218,8 @@ public class TutorialVideoFragment extends Fragment {
 
         list_unsorted_playback.clear();
         list_sorted_playback.clear();
+        // Back from the back stack onCreate does not run again, so the playbacks are loaded anew.
+        findPlaybacklist();
 
         fillListView();
 
@@ -239,9 +242,11 @@ public class TutorialVideoFragment extends Fragment {
         tv_playback_source.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Opens the source link of the playback at the current page; requires that page to
-                // be loaded already.
-                goToUrl(list_unsorted_playback.get(page_count).getSource_link());
+                // Opens the source link of the playback at the current page; a tap before that page
+                // has loaded does nothing.
+                if (list_unsorted_playback.size() > page_count) {
+                    goToUrl(list_unsorted_playback.get(page_count).getSource_link());
+                }
             }
         });
 
@@ -259,22 +264,22 @@ public class TutorialVideoFragment extends Fragment {
             }
         });
 
-        // Three states: playing pauses, paused resumes the same player, and otherwise a fresh
+        // Three states: playing pauses, paused resumes the same video, and otherwise a fresh
         // stream is requested.
         ib_play_or_pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mp.isPlaying()) {
-                    mp.pause();
+                if (vv_tutorial_video.isPlaying()) {
+                    vv_tutorial_video.pause();
                     ib_play_or_pause.setImageResource(R.drawable.ic_play);
                     is_paused = true;
                 } else if (is_paused) {
                     // The seek bar works in whole seconds, so its max is the duration in
                     // milliseconds divided by 1000; 95,400 ms gives 95.
-                    sb_script_input.setMax(mp.getDuration()/1000);
+                    sb_script_input.setMax(vv_tutorial_video.getDuration()/1000);
                     setOnCompletionListenerPlayback();
-                    mp.start();
-                    // Keeps the screen on while audio plays; stopPlayback clears the flag again.
+                    vv_tutorial_video.start();
+                    // Keeps the screen on while the video plays; stopPlayback clears the flag again.
                     getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     ib_play_or_pause.setImageResource(R.drawable.ic_pause);
                     is_paused = false;
@@ -314,14 +319,14 @@ public class TutorialVideoFragment extends Fragment {
 
 
         // Polls once a second to move the seek bar with playback; the runnable reposts itself
-        // indefinitely, also after the view is gone.
-        final Handler handler = new Handler();
+        // until onDestroyView removes it.
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mp != null && mp.isPlaying()) {
+                if (vv_tutorial_video.isPlaying()) {
                     // Milliseconds to seconds to match the seek bar scale; 12,750 ms shows as 12.
-                    int mCurrentPosition = mp.getCurrentPosition() / 1000;
+                    int mCurrentPosition = vv_tutorial_video.getCurrentPosition() / 1000;
                     sb_script_input.setProgress(mCurrentPosition);
                 }
                 handler.postDelayed(this, 1000);
@@ -332,10 +337,10 @@ public class TutorialVideoFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek, so the polling updates above do not feed back into seekTo.
-                if(mp != null && fromUser) {
-                    // Seek bar seconds back to player milliseconds; position 12 seeks to 12,000
+                if(fromUser) {
+                    // Seek bar seconds back to video milliseconds; position 12 seeks to 12,000
                     // ms.
-                    mp.seekTo(progress * 1000);
+                    vv_tutorial_video.seekTo(progress * 1000);
                 }
             }
             @Override
@@ -354,12 +359,12 @@ public class TutorialVideoFragment extends Fragment {
     }
 
     /**
-     * Stops the player and resets the controls. After stop the player must be reset or prepared
-     * again before it can start; pressing play afterwards takes the fresh stream branch because
-     * is_paused is cleared.
+     * Stops the video and resets the controls. After stop the video must be loaded again before it
+     * can start; pressing play afterwards takes the fresh stream branch because is_paused is
+     * cleared.
      */
     private void stopPlayback() {
-        mp.stop();
+        vv_tutorial_video.stopPlayback();
         is_paused = false;
         ib_play_or_pause.setImageResource(R.drawable.ic_play);
         sb_script_input.setProgress(0);
@@ -500,7 +505,7 @@ public class TutorialVideoFragment extends Fragment {
 
     /**
      * Resolves a download URL for a fixed file in Storage and plays it in the video view. The
-     * progress dialog shown here is never dismissed in this method.
+     * progress dialog shown here is dismissed once the video is prepared.
      */
     private void streamAudioFromFirebase() {
 
@@ -509,6 +514,8 @@ public class TutorialVideoFragment extends Fragment {
                 .addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
+                        // The user may have left the screen before the address arrived.
+                        if (!isAdded()) return;
 
                         ProgressDialog progress;
 
@@ -521,6 +528,13 @@ public class TutorialVideoFragment extends Fragment {
 
                         String url = uri.toString();
 
+                        vv_tutorial_video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(MediaPlayer mediaPlayer) {
+                                progress.dismiss();
+                                sb_script_input.setMax(mediaPlayer.getDuration() / 1000);
+                            }
+                        });
                         vv_tutorial_video.setVideoURI(uri);
                         vv_tutorial_video.setVisibility(View.VISIBLE);
                         vv_tutorial_video.requestFocus();
@@ -535,7 +549,7 @@ public class TutorialVideoFragment extends Fragment {
     }
 
     public void setOnCompletionListenerPlayback() {
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        vv_tutorial_video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 try {
@@ -646,12 +660,12 @@ public class TutorialVideoFragment extends Fragment {
 
     /**
      * A title needs at least three characters. The script is written only for user names of at
-     * least three characters, but the next screen opens either way.
+     * least two characters, but the next screen opens either way.
      */
     public void btnSaveScipt() {
 
         if (et_script_title.getText().toString().length() > 2) {
-             if (user_name != null && user_name.length() > 2) {
+             if (user_name != null && user_name.length() > 1) {
                  sendScriptToDatabase();
              }
             startSongtextInputFragment();
@@ -1046,5 +1060,14 @@ public class TutorialVideoFragment extends Fragment {
         if (getArguments() != null) {
             user_id = getArguments().getString("user_id");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView starts the ticker and the poem and playback listeners again.
+        handler.removeCallbacksAndMessages(null);
+        myDatabase.getReference("Poems").removeEventListener(listener);
+        myDatabase.getReference("Playbacks").removeEventListener(listener_2);
     }
 }
