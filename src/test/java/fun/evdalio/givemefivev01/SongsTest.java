@@ -572,4 +572,55 @@ public class SongsTest {
         yes();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
+
+    @Test
+    public void scriptInputTapsBeforeTheTracksLoadOrAfterThePoemPickerOrLeavingWhileLoading() throws Exception {
+        signIn("Ann");
+        playback("pb1", "Sunny Groove", "a_sunny.mp3");
+        MainActivity main = launchMain();
+        drawer(main, R.id.script_input_fragment);
+        shown(main).getView().findViewById(R.id.ib_love).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ScriptInputFragment script = (ScriptInputFragment) shown(main);
+        script.getView().findViewById(R.id.tv_playback_source).performClick();
+        script.getView().findViewById(R.id.ib_play).performClick();
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        click(script.getView(), R.id.btn_new_songtext);
+        main.onBackPressed();
+        idle();
+        View view = script.getView();
+        assertEquals("Sunny Groove", text(view, R.id.tv_playback_source).getText().toString());
+        click(view, R.id.tv_playback_source);
+        assertEquals("https://music.example/a_sunny.mp3", shadowOf(main).getNextStartedActivity().getDataString());
+        click(view, R.id.ib_play);
+        assertTrue(script.mp.isPlaying());
+        click(view, R.id.ib_stop);
+
+        view.findViewById(R.id.ib_play).performClick();
+        main.onBackPressed();
+        idle();
+        assertTrue(shown(main) instanceof CategorySelectFragment);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void scriptSelectStopsListeningWhileASongtextIsWritten() throws Exception {
+        signIn("Ann");
+        songMaterial();
+        script("s1", "Rain Song", "Bob", 0, 100, "p4,p3,p2,p1,p0", "2024-03-01");
+        MainActivity main = launchMain();
+        drawer(main, R.id.main_fragment_song);
+        click(shown(main).getView(), R.id.btn_feather);
+        click(shown(main).getView(), R.id.btn_new_songtext);
+        ScriptSelectFragment select = (ScriptSelectFragment) shown(main);
+        tapItem(select.getView(), R.id.lv_scriptlist, 0);
+        script("s2", "Sun Song", "Cid", 0, 100, "p0,p1,p2,p3,p4", "2024-03-02");
+        idle();
+        assertEquals(1, select.list_unsorted.size());
+        main.onBackPressed();
+        idle();
+        assertEquals("Sun Song, Rain Song", titles(select.getView(), R.id.lv_scriptlist));
+    }
 }
