@@ -60,9 +60,9 @@ public class CommonFunctions {
     }
 
     public static Double roundToNDigits(Double value, Integer digits){
-        // The scale is digits * 10, so roundToNDigits(3.14159, 2) scales by 20 and gives 63 / 20.0
-        // = 3.15.
-        return Math.round(value * Double.valueOf(digits) * 10) / (Double.valueOf(digits) * 10);
+        // The scale is 10 to the power of digits, so roundToNDigits(3.14159, 2) scales by 100 and
+        // gives 314 / 100.0 = 3.14.
+        return Math.round(value * Math.pow(10, digits)) / Math.pow(10, digits);
     }
 
     /**

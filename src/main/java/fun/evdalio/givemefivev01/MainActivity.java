@@ -66,6 +66,8 @@ public class MainActivity extends AppCompatActivity
 
     DatabaseReference reference;
     FirebaseDatabase myDatabase;
+    ChildEventListener listener_adminpanel;
+    ChildEventListener listener_user;
     String version_latest;
     String version_current = "3.4";
     String message_update;
@@ -521,9 +523,10 @@ public class MainActivity extends AppCompatActivity
 
     public void findAdminpanel() {
         reference = myDatabase.getReference("Adminpanels");
-        // A new listener is attached each time a signed-in auth event arrives. Every listener
-        // updates the same fields and calls checkVersion again.
-        reference.addChildEventListener(new ChildEventListener() {
+        // Each signed-in auth event attaches the listener anew, so the previous one is removed
+        // first; onStop removes it, and the auth listener attaches it again on start.
+        if (listener_adminpanel != null) reference.removeEventListener(listener_adminpanel);
+        listener_adminpanel = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Adminpanel mAdminpanel = dataSnapshot.getValue(Adminpanel.class);
@@ -555,7 +558,8 @@ public class MainActivity extends AppCompatActivity
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        };
+        reference.addChildEventListener(listener_adminpanel);
     }
 
     // signs out when the installed version is not the latest one
@@ -570,10 +574,12 @@ public class MainActivity extends AppCompatActivity
 
     public void findUser() {
         reference = myDatabase.getReference("Users");
+        // Each drawer state change calls this, so the previous listener is removed first.
+        if (listener_user != null) reference.removeEventListener(listener_user);
         // The query filters on the key, so it can deliver at most one child, the record of the
         // signed-in user.
         Query query = reference.orderByKey().equalTo(user_id);
-        query.addChildEventListener(new ChildEventListener() {
+        listener_user = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 User mUser = dataSnapshot.getValue(User.class);
@@ -621,7 +627,8 @@ public class MainActivity extends AppCompatActivity
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        };
+        query.addChildEventListener(listener_user);
     }
 
     public void setUserStatus(String status) {
@@ -672,9 +679,9 @@ public class MainActivity extends AppCompatActivity
         if (user_id != null) {
             setUserStatus("online");
         }
-        // This reattaches the fragment saved in onPause. Every return to the activity adds another
-        // back stack entry.
-        if (current_fragment != null) {
+        // This reattaches the fragment saved in onPause, unless it is still shown; putting back
+        // the fragment shown would only add another back stack entry on every return.
+        if (current_fragment != null && current_fragment != getSupportFragmentManager().findFragmentById(R.id.fl_main_content)) {
             transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fl_main_content, current_fragment);
             transaction.addToBackStack(null);
@@ -694,6 +701,9 @@ public class MainActivity extends AppCompatActivity
         if (mAuthListener != null) {
             mAuth.removeAuthStateListener(mAuthListener);
         }
+        // The database listeners the auth listener attached go with it; it attaches them again.
+        if (listener_adminpanel != null) myDatabase.getReference("Adminpanels").removeEventListener(listener_adminpanel);
+        if (listener_user != null) myDatabase.getReference("Users").removeEventListener(listener_user);
     }
 
     private void shareApp() {

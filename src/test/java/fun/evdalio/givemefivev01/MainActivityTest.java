@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,5 +187,48 @@ public class MainActivityTest {
         category = open(activity, R.id.keywords_input_fragment, CategorySelectFragment.class, "mode", "hand");
         click(category.getView(), R.id.ib_love);
         assertEquals(KeywordsInputFragment.class, shown(activity).getClass());
+    }
+
+    /** How many listeners made in owner the stand-in store (the database or auth) holds. */
+    static int listeners(Object store, Class<?> owner) throws Exception {
+        Field field = store.getClass().getDeclaredField(store instanceof FirebaseAuth ? "listeners" : "registrations");
+        field.setAccessible(true);
+        int count = 0;
+        for (Object entry : (List<?>) field.get(store)) {
+            if (!(store instanceof FirebaseAuth)) {
+                Field listener = entry.getClass().getDeclaredField("listener");
+                listener.setAccessible(true);
+                entry = listener.get(entry);
+            }
+            count += entry.getClass().getEnclosingClass() == owner ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void drawerMovesAndRestartsKeepOneHeaderAndOneVersionListener() throws Exception {
+        signIn("Anna");
+        adminpanel();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        DrawerLayout drawer = controller.get().findViewById(R.id.drawer_layout);
+        for (int round = 0; round < 2; round++) {
+            drawer.openDrawer(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START, false);
+            idle();
+            assertEquals(2, listeners(FirebaseDatabase.getInstance(), MainActivity.class));
+            controller.pause().stop();
+            idle();
+            assertEquals(0, listeners(FirebaseDatabase.getInstance(), MainActivity.class));
+            controller.restart().resume();
+            idle();
+        }
+        assertEquals(2, listeners(FirebaseDatabase.getInstance(), MainActivity.class));
+    }
+
+    @Test
+    public void roundToNDigitsKeepsThatManyDecimals() {
+        assertEquals(3.142, CommonFunctions.roundToNDigits(3.14159, 3), 0.0);
+        assertEquals(3.1, CommonFunctions.roundToNDigits(3.14159, 1), 0.0);
     }
 }
