@@ -67,8 +67,8 @@ public class NotificationSelectFragment extends Fragment {
 
     boolean long_click;
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PARAM1 = "user_id";
+    private static final String ARG_PARAM2 = "user_name";
 
     private String mParam1;
     private String mParam2;
@@ -77,11 +77,11 @@ public class NotificationSelectFragment extends Fragment {
     }
 
     /**
-     * Returns a KeywordsSelectFragment, not this class, and stores its parameters under "param1"
-     * and "param2", which onCreate never reads.
+     * Returns this fragment with param1 as its "user_id" and param2 as its "user_name", the keys
+     * onCreate reads.
      */
-    public static KeywordsSelectFragment newInstance(String param1, String param2) {
-        KeywordsSelectFragment fragment = new KeywordsSelectFragment();
+    public static NotificationSelectFragment newInstance(String param1, String param2) {
+        NotificationSelectFragment fragment = new NotificationSelectFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
@@ -218,6 +218,8 @@ public class NotificationSelectFragment extends Fragment {
         // Database
         list_unsorted.clear();
         list_sorted.clear();
+        // The emptied list is shown only once a matching child attaches the adapter again.
+        notificationlist.setAdapter(null);
         reference = myDatabase.getReference("Notifications");
         if (listener != null) {
             reference.removeEventListener(listener);
@@ -593,6 +595,13 @@ public class NotificationSelectFragment extends Fragment {
         if (getArguments() != null) {
             user_id = getArguments().getString("user_id");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's listener goes with the view it fills; onCreateView adds it again.
+        if (listener != null) myDatabase.getReference("Notifications").removeEventListener(listener);
     }
 
 }

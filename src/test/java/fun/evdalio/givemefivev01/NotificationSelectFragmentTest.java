@@ -163,4 +163,18 @@ public class NotificationSelectFragmentTest {
         opens(activity, "playback", CategorySelectFragment.class, "is_song", true);
         toasts(activity, "other", R.string.cannot_open_this_item);
     }
+
+    @Test
+    public void aSearchWithoutMatchesEmptiesTheRowsAndLeavingStopsTheList() throws Exception {
+        signIn("Anna");
+        notify("old", "2024-01-01", "user", "create", null, null, 0);
+        MainActivity activity = launchMain();
+        Fragment notifications = openNotifications(activity);
+        assertEquals(1, list(notifications).getCount());
+        ((SearchView) notifications.getView().findViewById(R.id.sv_title)).setQuery("zed", false);
+        idle();
+        assertEquals(0, list(notifications).getCount());
+        drawer(activity, R.id.main_fragment);
+        assertEquals(0, MainActivityTest.listeners(FirebaseDatabase.getInstance(), NotificationSelectFragment.class));
+    }
 }
