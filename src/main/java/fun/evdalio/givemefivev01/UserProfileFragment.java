@@ -175,7 +175,8 @@ public class UserProfileFragment extends Fragment {
         btn_save_user_profile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveUserProfile();
+                // Another user's profile is only shown, never written.
+                if (!external_user) saveUserProfile();
                 // return to start page
                 Intent myIntent = new Intent(getContext(), MainActivity.class);
                 startActivity(myIntent);
@@ -200,8 +201,11 @@ public class UserProfileFragment extends Fragment {
     public void findUser(){
         // search for parameter in database
         reference = myDatabase.getReference("Users");
+        // Each signed-in auth event looks the user up again, so the previous listener is removed
+        // first; onDestroy removes the last one.
+        if (listener_3 != null) reference.removeEventListener(listener_3);
         // Matching on the key gives at most one child, the node stored under user_id.
-        reference.orderByKey().equalTo(user_id).addChildEventListener(new ChildEventListener() {
+        listener_3 = reference.orderByKey().equalTo(user_id).addChildEventListener(new ChildEventListener() {
             @Override
             public void  onChildAdded(DataSnapshot snapshot, String prevChildKey) {
                 // call if parameter fits
@@ -277,9 +281,14 @@ public class UserProfileFragment extends Fragment {
         // If neither button is checked, "gender" is left out and the stored gender stays.
         if (rb_female.isChecked()) taskMap.put("gender", "f");
         if (rb_male.isChecked()) taskMap.put("gender", "m");
-        // An empty age is skipped so the stored age stays. Integer.valueOf throws
-        // NumberFormatException on any other non-numeric text.
-        if (! et_age.getText().toString().isEmpty()) taskMap.put("age", Integer.valueOf(et_age.getText().toString()));
+        // An empty age, or one too long for an int, is skipped so the stored age stays.
+        if (! et_age.getText().toString().isEmpty()) {
+            try {
+                taskMap.put("age", Integer.valueOf(et_age.getText().toString()));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
         taskMap.put("country", et_country.getText().toString());
         taskMap.put("city", et_city.getText().toString());
         // Every check box is written as an explicit true or false, so an unchecked box overwrites
@@ -473,7 +482,8 @@ public class UserProfileFragment extends Fragment {
     public void findSongtext(){
         // search for parameter in database
         reference = myDatabase.getReference("Songtexts");
-        // listener_3 is never assigned. Songtexts use listener_4 and recordings use listener_5.
+        // listener_3 holds the Users listener of findUser. Songtexts use listener_4 and recordings
+        // use listener_5.
         if (listener_4 !=  null) reference.removeEventListener(listener_4);
         listener_4 = new ChildEventListener() {
             @Override
@@ -560,6 +570,13 @@ public class UserProfileFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The auth listener and the Users listener it starts were added in onCreate.
+        mAuth.removeAuthStateListener(mAuthListener);
+        if (listener_3 != null) myDatabase.getReference("Users").removeEventListener(listener_3);
     }
     // *****************************************
     // variables

@@ -31,8 +31,8 @@ import java.util.Locale;
 
 public class UserSelectFragment extends Fragment
 {
-  private static final String ARG_PARAM1 = "param1";
-  private static final String ARG_PARAM2 = "param2";
+  private static final String ARG_PARAM1 = "user_id";
+  private static final String ARG_PARAM2 = "online_only";
 
   private String mParam1;
   private String mParam2;
@@ -63,12 +63,12 @@ public class UserSelectFragment extends Fragment
 
 
   //new fragment instance with parameters -----------------------------
-  public static KeywordsSelectFragment newInstance(String param1, String param2)
+  public static UserSelectFragment newInstance(String param1, boolean param2)
   {
-    KeywordsSelectFragment fragment = new KeywordsSelectFragment();
+    UserSelectFragment fragment = new UserSelectFragment();
     Bundle args = new Bundle();
     args.putString(ARG_PARAM1, param1);
-    args.putString(ARG_PARAM2, param2);
+    args.putBoolean(ARG_PARAM2, param2);
 
     fragment.setArguments(args);
     return fragment;
@@ -383,5 +383,12 @@ public class UserSelectFragment extends Fragment
       // user_id is read again from the arguments each time the fragment resumes.
       user_id = getArguments().getString("user_id");
     }
+  }
+
+  @Override
+  public void onDestroyView(){
+    super.onDestroyView();
+    // The list's listener goes with the view it fills; onCreateView adds it again.
+    if(listener != null)myDatabase.getReference("Users").removeEventListener(listener);
   }
 }

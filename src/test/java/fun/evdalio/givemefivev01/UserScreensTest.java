@@ -1,5 +1,6 @@
 package fun.evdalio.givemefivev01;
 
+import static fun.evdalio.givemefivev01.MainActivityTest.listeners;
 import static fun.evdalio.givemefivev01.MainActivityTest.put;
 import static fun.evdalio.givemefivev01.MainFragmentTest.add;
 import static fun.evdalio.givemefivev01.MainFragmentTest.text;
@@ -15,9 +16,14 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SearchView;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -115,5 +121,48 @@ public class UserScreensTest {
         assertFalse(saved.getRead());
         assertEquals("Anna", saved.getUser_name());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void othersProfilesStayUnwrittenAndAnOverlongAgeKeepsTheStoredOne() throws Exception {
+        String anna = signIn("Anna");
+        put("Users/" + anna, "age", 30);
+        String bob = add("Users", "user_name", "Bob", "points_total", 300);
+        put("Users/" + bob, "user_id", bob);
+        MainActivity activity = launchMain();
+        drawer(activity, R.id.user_select_fragment);
+        Fragment users = shown(activity);
+        ((ListView) users.getView().findViewById(R.id.lv_notificationlist)).performItemClick(null, names(users).indexOf("Bob"), 0);
+        idle();
+        assertEquals(0, listeners(FirebaseDatabase.getInstance(), UserSelectFragment.class));
+        click(shown(activity).getView(), R.id.btn_save_user_profile);
+        assertNull(read("Users/" + bob, User.class).getGerman());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        drawer(activity, R.id.user_profile_fragment);
+        type(shown(activity), R.id.et_age, "12345678901");
+        type(shown(activity), R.id.et_city, "Bergen");
+        click(shown(activity).getView(), R.id.btn_save_user_profile);
+        assertEquals(30, (int) read("Users/" + anna, User.class).getAge());
+        assertEquals("Bergen", read("Users/" + anna, User.class).getCity());
+    }
+
+    @Test
+    public void profileListenersStayOneAndGoWithTheProfile() throws Exception {
+        signIn("Anna");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity activity = controller.get();
+        drawer(activity, R.id.user_profile_fragment);
+        controller.pause();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("anna@mail.example", "secret1");
+        idle();
+        assertEquals(1, listeners(FirebaseDatabase.getInstance(), UserProfileFragment.class));
+        controller.resume();
+        activity.onBackPressed();
+        idle();
+        assertEquals(MainFragment.class, shown(activity).getClass());
+        assertEquals(0, listeners(FirebaseAuth.getInstance(), UserProfileFragment.class));
+        assertEquals(0, listeners(FirebaseDatabase.getInstance(), UserProfileFragment.class));
     }
 }
