@@ -151,6 +151,8 @@ public class LoginSelectActivity extends AppCompatActivity {
                     // If sign in fails, display a message to the user.
                     Log.w("Login", "signInAnonymously:failure", task.getException());
                     Toast.makeText(getApplicationContext(), R.string.login_error, Toast.LENGTH_LONG).show();
+                    // The same name may be tried again.
+                    user_name_old = "";
                 }
             }
         });
@@ -159,14 +161,16 @@ public class LoginSelectActivity extends AppCompatActivity {
     //Check the availability of the user name
     public void checkUserName() {
         reference = myDatabase.getReference("Users");
+        // The listener of an earlier check, left by a taken name, goes first.
+        if (listener != null) queryRef.removeEventListener(listener);
         // Names are compared in lowercase through the user_name_low field, so "Alice1" and
         // "alice1" count as the same name.
         queryRef = reference.orderByChild("user_name_low").equalTo(et_user_name.getText().toString().toLowerCase());
         listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // When taken, the listener stays attached, so a later change to the query result
-                // can still call this method.
+                // When taken, the listener stays attached until the next check, so a later change
+                // to the query result can still call this method.
                 if (dataSnapshot.exists()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.the_user_name) + " "
                             + et_user_name.getText() + " " + getString(R.string.is_taken), Toast.LENGTH_LONG).show();
@@ -184,7 +188,8 @@ public class LoginSelectActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Toast.makeText(getApplicationContext(), R.string.login_error, Toast.LENGTH_LONG).show();
+                user_name_old = "";
             }
         };
         queryRef.addValueEventListener(listener);

@@ -75,10 +75,11 @@ public class SignupActivity extends AppCompatActivity {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
-                // A signed-in user triggers the name check only while the email field is filled
-                // in. This keeps the check from running for a session that existed before the form
-                // was used.
-                if (user != null && !et_email.getText().toString().isEmpty()) {
+                // A signed-in user triggers the name check only after the form was sent (first_time
+                // is false from register until a failure or a taken name) and while the email
+                // field is filled in. This keeps the check from running for a session that existed
+                // before the form was sent.
+                if (user != null && !first_time && !et_email.getText().toString().isEmpty()) {
                         checkUserName();
                 }
             }
@@ -163,6 +164,8 @@ public class SignupActivity extends AppCompatActivity {
 
     public void checkUserName() {
         first_time = false;
+        // The listener of an earlier check, left by a taken name, goes first.
+        if (listener != null) queryRef.removeEventListener(listener);
 
         databaseReference = firebaseDatabase.getReference("Users");
         // The lookup uses the lower-cased name, so names that differ only in case count as taken.
@@ -182,11 +185,12 @@ public class SignupActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                first_time = true;
+                Toast.makeText(getApplicationContext(), R.string.signup_error, Toast.LENGTH_LONG).show();
             }
         };
-        // The value listener stays attached until updateUserProfile removes it. A name that is
-        // taken leaves it attached, and first_time is reset so the form can be sent again.
+        // The value listener stays attached until updateUserProfile or the next check removes it.
+        // A name that is taken resets first_time so the form can be sent again.
         queryRef.addValueEventListener(listener);
     }
 

@@ -284,4 +284,17 @@ public class AccountTest {
         assertNull(started());
         assertEquals(View.VISIBLE, login.findViewById(R.id.btn_sign_up).getVisibility());
     }
+
+    @Test
+    public void signUpLeavesASignedInSessionAloneUntilTheFormIsSent() {
+        String uid = TestSupport.signIn("Alice");
+        Activity signup = launch(SignupActivity.class);
+        type(signup, R.id.et_email, "bob@mail.example");
+        screen.pause().stop();
+        screen.start().resume();
+        idle();
+        assertEquals("Alice", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertEquals("Alice", read("Users/" + uid, User.class).getUser_name());
+        assertNull(started());
+    }
 }
