@@ -387,7 +387,7 @@ public class MainFragmentPoem extends Fragment {
                         online_users++;
                         // The label is rewritten after each online user, so with three online
                         // users it shows "1 online", then "2 online", then "3 online"; with none
-                        // online it keeps whatever text it had before.
+                        // online it keeps the "0 online" that onChildChanged writes.
                         String text = online_users + " online";
                         tv_online.setText(String.valueOf(text));
                     }
@@ -408,6 +408,7 @@ public class MainFragmentPoem extends Fragment {
                 // change of one user replays onChildAdded for all users and the label is rebuilt
                 // from zero.
                 online_users = 0;
+                tv_online.setText(online_users + " online");
                 findUser();
             }
 
@@ -439,5 +440,18 @@ public class MainFragmentPoem extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (listener_3 != null)
+            myDatabase.getReference("Users").removeEventListener(listener_3);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mAuth.removeAuthStateListener(mAuthListener);
     }
 }

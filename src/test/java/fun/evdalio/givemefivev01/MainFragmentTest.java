@@ -155,4 +155,25 @@ public class MainFragmentTest {
         press(activity, songs, R.id.btn_feather, SongtextSelectFragment.class, "mode", "feather");
         press(activity, songs, R.id.btn_hand_with_feather, SongtextSelectFragment.class, "mode", "hand_with_feather");
     }
+
+    @Test
+    public void poemHubStopsCountingUsersWhenItsViewGoesAndHearsNoSignInOnceGone() {
+        String anna = signIn("Anna");
+        add("Users", "user_id", "b", "user_name", "Bob", "status", "online");
+        MainActivity activity = launchMain();
+        click(shown(activity).getView(), R.id.btn_hand_with_feather);
+        MainFragmentPoem poems = (MainFragmentPoem) shown(activity);
+        TextView online = poems.getView().findViewById(R.id.tv_online);
+        click(poems.getView(), R.id.btn_feather);
+        add("Users", "user_id", "d", "user_name", "Dora", "status", "online");
+        idle();
+        assertEquals("2 online", online.getText().toString());
+        activity.onBackPressed();
+        idle();
+        assertEquals("3 online", text(poems, R.id.tv_online));
+        activity.onBackPressed();
+        idle();
+        signIn("Carl");
+        assertEquals(anna, poems.user_id);
+    }
 }
