@@ -327,6 +327,7 @@ public class PoemSelectFragment extends Fragment {
     public void fillListView() {
         list_unsorted.clear();
         list_sorted.clear();
+        poemlist.setAdapter(adapter);
         reference = myDatabase.getReference("Poems");
 
         if (listener != null) {

@@ -388,4 +388,19 @@ public class PoemsTest {
         Spinner language = shown(activity).getView().findViewById(R.id.sp_language_short);
         assertEquals(1, language.getSelectedItemPosition());
     }
+
+    @Test
+    public void anEmptyListOfOwnPoemsShowsNoRowOfTheListBefore() {
+        String anna = signIn("Anna");
+        wordSet("s1", anna, "Anna", "Joy", 0, 100, "2024-01-01");
+        poem("p1", "s1", anna, "Anna", "Open Done", TEXT, 100, 1000, 0, "2024-01-01");
+        signOutAndIn("Bert");
+        MainActivity activity = launchMain();
+        drawer(activity, R.id.poem_select_fragment_hand_with_feather);
+        assertEquals("Open Done;", titles(activity));
+        select(activity, R.id.sp_poem_list_type, 0);
+        ListView poems = shown(activity).getView().findViewById(R.id.lv_poemlist);
+        assertEquals(0, poems.getCount());
+        assertEquals(0, poems.getChildCount());
+    }
 }
