@@ -626,4 +626,12 @@ public class PoemSelectFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (listener != null) {
+            myDatabase.getReference("Poems").removeEventListener(listener);
+        }
+    }
+
 }
