@@ -438,6 +438,8 @@ public class PoemSettingsFragment extends Fragment {
         bundle.putString("user_id", user_id);
         bundle.putString("mode", mode);
         bundle.putBoolean("is_new_poem", is_new_poem);
+        bundle.putString("keylist_poem_backup", keylist_poem_string_backup);
+        bundle.putInt("list_position_backup", list_position_backup);
         PoemSettingsFragment settings_fragment = new PoemSettingsFragment();
         settings_fragment.setArguments(bundle);
         this.getFragmentManager().beginTransaction().replace(R.id.fl_main_content, settings_fragment).addToBackStack(null).commit();

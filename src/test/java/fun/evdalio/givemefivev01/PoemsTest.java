@@ -403,4 +403,22 @@ public class PoemsTest {
         assertEquals(0, poems.getCount());
         assertEquals(0, poems.getChildCount());
     }
+
+    @Test
+    public void settingsWithAChosenSharingStateReturnToThePoemsPlaceInTheList() {
+        String anna = signIn("Anna");
+        wordSet("s1", anna, "Anna", "Joy", 0, 100, "2024-01-01");
+        poem("p1", "s1", anna, "Anna", "One", TEXT, 100, 1000, 0, "2024-01-01");
+        poem("p2", "s1", anna, "Anna", "Two", TEXT, 100, 1000, 0, "2024-01-02");
+        MainActivity activity = launchMain();
+        drawer(activity, R.id.poem_select_fragment_hand_with_feather);
+        tap(activity, R.id.lv_poemlist, 1);
+        click(shown(activity).getView(), R.id.ib_edit_poem);
+        click(shown(activity).getView(), R.id.ib_save_poem);
+        click(shown(activity).getView(), R.id.rb_hidden);
+        click(shown(activity).getView(), R.id.btn_new_songtext);
+        assertEquals("One", text(activity, R.id.tv_poem_title));
+        click(shown(activity).getView(), R.id.iv_left);
+        assertEquals("Two", text(activity, R.id.tv_poem_title));
+    }
 }
