@@ -118,13 +118,13 @@ public class PoemSettingsFragment extends Fragment {
 
         hideSoftKeyboard();
 
+        checkIfLinkedToScript();
         findPoem();
 
         btn_delete_poem = (FloatingActionButton) view.findViewById(R.id.btn_delete_poem);
         btn_delete_poem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkIfLinkedToScript();
                 openDeleteDialog();
             }
         });
