@@ -136,7 +136,7 @@ public class PoemInputFragment extends Fragment {
             key_poem = getArguments().getString("key_poem");
             keylist_storyboard_string = getArguments().getString("keylist_storyboard");
             keylist_poem_string = getArguments().getString("keylist_poem");
-            mode = getArguments().getString("mode");
+            mode = getArguments().getString("mode", "");
             list_position = getArguments().getInt("list_position");
             is_private = getArguments().getBoolean("is_private");
             keylist_poem_string_backup = getArguments().getString("keylist_poem_backup");

@@ -421,4 +421,23 @@ public class PoemsTest {
         click(shown(activity).getView(), R.id.iv_left);
         assertEquals("Two", text(activity, R.id.tv_poem_title));
     }
+    @Test
+    public void aNewPoemOpenedWithoutAModeIsStored() {
+        String uid = signIn("Anna");
+        wordSet("s1", uid, "Anna", "Joy", 0, 100, "2024-01-01");
+        MainActivity activity = launchMain();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("key_storyboard", "s1");
+        args.putString("keylist_storyboard", "s1");
+        args.putInt("list_position", 0);
+        PoemInputFragment input = new PoemInputFragment();
+        input.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_content, input).commit();
+        idle();
+        field(activity, R.id.et_poem_title).setText("Night");
+        field(activity, R.id.et_poem).setText(TEXT);
+        click(shown(activity).getView(), R.id.ib_save_poem);
+        assertEquals(TEXT, list(db("Poems"), Poem.class).get(0).getPoem());
+        assertTrue(shown(activity) instanceof PoemSettingsFragment);
+    }
 }
