@@ -327,6 +327,7 @@ public class PoemSelectFragment extends Fragment {
     public void fillListView() {
         list_unsorted.clear();
         list_sorted.clear();
+        poemlist.setAdapter(adapter);
         reference = myDatabase.getReference("Poems");
 
         if (listener != null) {
@@ -623,6 +624,14 @@ public class PoemSelectFragment extends Fragment {
             et_password_private.setText("");
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (listener != null) {
+            myDatabase.getReference("Poems").removeEventListener(listener);
+        }
     }
 
 }

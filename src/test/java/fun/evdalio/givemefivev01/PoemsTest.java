@@ -388,4 +388,56 @@ public class PoemsTest {
         Spinner language = shown(activity).getView().findViewById(R.id.sp_language_short);
         assertEquals(1, language.getSelectedItemPosition());
     }
+
+    @Test
+    public void anEmptyListOfOwnPoemsShowsNoRowOfTheListBefore() {
+        String anna = signIn("Anna");
+        wordSet("s1", anna, "Anna", "Joy", 0, 100, "2024-01-01");
+        poem("p1", "s1", anna, "Anna", "Open Done", TEXT, 100, 1000, 0, "2024-01-01");
+        signOutAndIn("Bert");
+        MainActivity activity = launchMain();
+        drawer(activity, R.id.poem_select_fragment_hand_with_feather);
+        assertEquals("Open Done;", titles(activity));
+        select(activity, R.id.sp_poem_list_type, 0);
+        ListView poems = shown(activity).getView().findViewById(R.id.lv_poemlist);
+        assertEquals(0, poems.getCount());
+        assertEquals(0, poems.getChildCount());
+    }
+
+    @Test
+    public void settingsWithAChosenSharingStateReturnToThePoemsPlaceInTheList() {
+        String anna = signIn("Anna");
+        wordSet("s1", anna, "Anna", "Joy", 0, 100, "2024-01-01");
+        poem("p1", "s1", anna, "Anna", "One", TEXT, 100, 1000, 0, "2024-01-01");
+        poem("p2", "s1", anna, "Anna", "Two", TEXT, 100, 1000, 0, "2024-01-02");
+        MainActivity activity = launchMain();
+        drawer(activity, R.id.poem_select_fragment_hand_with_feather);
+        tap(activity, R.id.lv_poemlist, 1);
+        click(shown(activity).getView(), R.id.ib_edit_poem);
+        click(shown(activity).getView(), R.id.ib_save_poem);
+        click(shown(activity).getView(), R.id.rb_hidden);
+        click(shown(activity).getView(), R.id.btn_new_songtext);
+        assertEquals("One", text(activity, R.id.tv_poem_title));
+        click(shown(activity).getView(), R.id.iv_left);
+        assertEquals("Two", text(activity, R.id.tv_poem_title));
+    }
+    @Test
+    public void aNewPoemOpenedWithoutAModeIsStored() {
+        String uid = signIn("Anna");
+        wordSet("s1", uid, "Anna", "Joy", 0, 100, "2024-01-01");
+        MainActivity activity = launchMain();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("key_storyboard", "s1");
+        args.putString("keylist_storyboard", "s1");
+        args.putInt("list_position", 0);
+        PoemInputFragment input = new PoemInputFragment();
+        input.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_content, input).commit();
+        idle();
+        field(activity, R.id.et_poem_title).setText("Night");
+        field(activity, R.id.et_poem).setText(TEXT);
+        click(shown(activity).getView(), R.id.ib_save_poem);
+        assertEquals(TEXT, list(db("Poems"), Poem.class).get(0).getPoem());
+        assertTrue(shown(activity) instanceof PoemSettingsFragment);
+    }
 }
