@@ -465,8 +465,8 @@ public class PoemInputFragment extends Fragment {
                 if (emotion != null) {
                     final EditText et_emotion = (EditText) view.findViewById(id_emotion);
                     et_emotion.setText(emotion);
-                    if (user_name == null || user_name.toLowerCase().equals("evdalio")
-                            || user_name.toLowerCase().equals("moderator")){
+                    if (user_name != null && (user_name.toLowerCase().equals("evdalio")
+                            || user_name.toLowerCase().equals("moderator"))){
                         et_emotion.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

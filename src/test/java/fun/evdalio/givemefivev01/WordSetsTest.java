@@ -193,7 +193,7 @@ public class WordSetsTest {
     }
 
     @Test
-    public void moderatorDeletesWordSetWithAllItsPoemsOwnerCannot() {
+    public void moderatorDeletesWordSetWithAllItsPoemsOwnerAndPreviewCannot() {
         String uid = signIn("Anna");
         wordSet("s1", uid, "Anna", "Joy", 0, 100, "2024-01-01");
         wordSet("s2", uid, "Anna", "Calm", 0, 100, "2024-01-01");
@@ -206,6 +206,17 @@ public class WordSetsTest {
         field(owner, 1000).performClick();
         idle();
         assertFalse(field(owner, 1000).isEnabled());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signInAnonymously();
+        idle();
+        MainActivity preview = launchMain();
+        drawer(preview, R.id.poem_select_fragment_feather);
+        tap(preview, R.id.lv_poemlist, 1);
+        field(preview, 1000).performClick();
+        idle();
+        assertFalse(field(preview, 1000).isEnabled());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         signOutAndIn("Moderator");
