@@ -64,8 +64,8 @@ public class MainFragmentSong extends Fragment {
     public MainFragmentSong() {
     }
 
-    public static MainFragment newInstance(String param1, String param2) {
-        MainFragment fragment = new MainFragment();
+    public static MainFragmentSong newInstance(String param1, String param2) {
+        MainFragmentSong fragment = new MainFragmentSong();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
@@ -92,8 +92,7 @@ public class MainFragmentSong extends Fragment {
                 }
             }
         };
-        // The listener is added in onCreate and never removed in this class, so it stays
-        // registered for the life of the FirebaseAuth instance.
+        // The listener is added in onCreate and removed in onDestroy.
         mAuth.addAuthStateListener(mAuthListener);
         myDatabase = FirebaseDatabase.getInstance();
     }
@@ -332,6 +331,7 @@ public class MainFragmentSong extends Fragment {
      */
     public void findUser () {
         online_users = 0;
+        tv_online.setText(online_users + " " + "online");
         // On the first call both listener_3 and reference are still null, so the removal is
         // skipped. On later calls reference still points at "Users", where the old listener was
         // attached.
@@ -392,6 +392,18 @@ public class MainFragmentSong extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (listener_3 != null) myDatabase.getReference("Users").removeEventListener(listener_3);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mAuth.removeAuthStateListener(mAuthListener);
     }
 
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +158,43 @@ public class MainFragmentTest {
         press(activity, songs, R.id.btn_hand, CategorySelectFragment.class, "is_song", true);
         press(activity, songs, R.id.btn_feather, SongtextSelectFragment.class, "mode", "feather");
         press(activity, songs, R.id.btn_hand_with_feather, SongtextSelectFragment.class, "mode", "hand_with_feather");
+    }
+
+    /** The song hub's listeners held by the stand-in's list (the database's registrations or auth's listeners). */
+    private static int songHubListeners(Object standIn, String field) throws Exception {
+        Field f = standIn.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        int count = 0;
+        for (Object held : (List<?>) f.get(standIn)) {
+            if (held.getClass().getName().contains("Registration")) {
+                Field listener = held.getClass().getDeclaredField("listener");
+                listener.setAccessible(true);
+                held = listener.get(held);
+            }
+            count += held.getClass().getEnclosingClass() == MainFragmentSong.class ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void songHubCountsDownToNobodyOnlineAndLeavesNoListenersBehind() throws Exception {
+        assertEquals(MainFragmentSong.class, MainFragmentSong.newInstance("a", "b").getClass());
+        FirebaseAuth.getInstance().signInAnonymously();
+        idle();
+        String bob = add("Users", "user_id", "b", "user_name", "Bob", "status", "online");
+        MainActivity activity = launchMain();
+        drawer(activity, R.id.main_fragment_song);
+        Fragment songs = shown(activity);
+        assertEquals("1 online", text(songs, R.id.tv_online));
+        MainActivityTest.put("Users/" + bob, "status", "offline");
+        idle();
+        assertEquals("0 online", text(songs, R.id.tv_online));
+        for (int visit = 0; visit < 2; visit++) {
+            if (visit > 0) drawer(activity, R.id.main_fragment_song);
+            activity.onBackPressed();
+            idle();
+            assertEquals(0, songHubListeners(FirebaseDatabase.getInstance(), "registrations"));
+            assertEquals(0, songHubListeners(FirebaseAuth.getInstance(), "listeners"));
+        }
     }
 }
