@@ -158,6 +158,7 @@ public class SongtextInputFragment extends Fragment {
 
     //streaming with media player
     MediaPlayer mp;
+    Handler handler;
     Integer bpm;
     Integer bpb;
     boolean is_paused;
@@ -289,7 +290,7 @@ public class SongtextInputFragment extends Fragment {
             key_songtext = getArguments().getString("key_songtext");
             keylist_script_string = getArguments().getString("keylist_script");
             keylist_songtext_string = getArguments().getString("keylist_songtext");
-            mode = getArguments().getString("mode");
+            mode = getArguments().getString("mode", "");
             list_position = getArguments().getInt("list_position");
             is_private = getArguments().getBoolean("is_private");
             keylist_songtext_string_backup = getArguments().getString("keylist_songtext_backup");
@@ -597,7 +598,7 @@ public class SongtextInputFragment extends Fragment {
         hideSoftKeyboard();
 
         // stops playback once the current songpart has been played completely
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (mp != null && mp.isPlaying()) {
@@ -1276,9 +1277,10 @@ public class SongtextInputFragment extends Fragment {
                 }
 
                 // Takes the spinner's current position so a reload keeps the part the user is
-                // looking at.
+                // looking at; saveSongpart writes the shown part back to the same slot.
                 if (songparts != null) {
                     songpart_position = sp_songpart.getSelectedItemPosition();
+                    songpart_position_last = songpart_position;
                     fillSongpart();
                 }
             }
@@ -1621,6 +1623,8 @@ public class SongtextInputFragment extends Fragment {
         rb_poem_1.setChecked(true);
 
         bars_total = 0;
+        // The next page's playback may have fewer parts; its spinner starts again at the first.
+        songpart_position = songpart_position_last = 0;
 
         stopPlayback();
         ib_play_or_pause.setImageResource(R.drawable.ic_play);
@@ -1740,7 +1744,7 @@ public class SongtextInputFragment extends Fragment {
         }
 
 
-        if (key_songtext != null && user_name != null && user_name.length() > 2) {
+        if (key_songtext != null && user_name != null && user_name.length() > 1) {
             sendSongtextToDatabase();
         }
 
@@ -1781,7 +1785,7 @@ public class SongtextInputFragment extends Fragment {
 
         // Creates a new record when there is no key yet. first_click stops a second tap from
         // pushing a duplicate.
-        if (key_songtext == null || user_name == null || user_name.length() < 3) {
+        if (key_songtext == null || user_name == null || user_name.length() < 2) {
 
             if (first_click) {
                 first_click = false;
@@ -1806,7 +1810,7 @@ public class SongtextInputFragment extends Fragment {
                 MySongtext.setPlayback_title(playback_title);
                 MySongtext.setSongparts(songparts);
 
-                // mode must not be null here; onCreate copies it from the arguments.
+                // mode is not null here; onCreate copies it from the arguments, "" when missing.
                 if (mode.startsWith("competition")) {
                     MySongtext.setHide_user_name(true);
                 } else {
@@ -2099,14 +2103,14 @@ public class SongtextInputFragment extends Fragment {
         editors_current_db = "";
         was_paused = !isRemoving();
 
-        // Removes the listeners through the same key queries they were added with; reference
-        // points at whichever node was used last.
+        // Removes the listeners from the nodes they were added to; reference may point at any
+        // node used last.
         if (listener_4 != null) {
-            reference.orderByKey().equalTo(key_script).removeEventListener(listener_4);
+            myDatabase.getReference("Scripts").removeEventListener(listener_4);
         }
 
         if (listener != null) {
-            reference.orderByKey().equalTo(key_songtext).removeEventListener(listener);
+            myDatabase.getReference("Songtexts").removeEventListener(listener);
         }
 
         super.onPause();
@@ -2126,5 +2130,21 @@ public class SongtextInputFragment extends Fragment {
         }
 
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        if (listener_2 != null) myDatabase.getReference("Poems").removeEventListener(listener_2);
+        if (listener_3 != null) myDatabase.getReference("Playbacks").removeEventListener(listener_3);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mAuth.removeAuthStateListener(mAuthListener);
+        if (listener_5 != null) myDatabase.getReference("Users").removeEventListener(listener_5);
+        mp.release();
     }
 }

@@ -95,6 +95,7 @@ public class SongtextOutputFragment extends Fragment {
     Integer time_step = 5000, bpb, vocals_start, vocals_end, current_beat_position = 0, page_count, list_position,
             current_progress = 0;
     ScrollView sv_songtext_karaoke;
+    Handler handler;
     ChildEventListener listener;
     ConstraintLayout cl_songtext_output;
     View view;
@@ -153,7 +154,7 @@ public class SongtextOutputFragment extends Fragment {
             key_songtext = getArguments().getString("key_songtext");
             keylist_songtext_string = getArguments().getString("keylist_songtext");
             user_id = getArguments().getString("user_id");
-            mode = getArguments().getString("mode");
+            mode = getArguments().getString("mode", "");
             list_position = getArguments().getInt("list_position");
             is_private = getArguments().getBoolean("is_private");
             is_script = getArguments().getBoolean("is_script");
@@ -349,7 +350,7 @@ public class SongtextOutputFragment extends Fragment {
             iv_right.setVisibility(View.INVISIBLE);
         }
 
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1027,5 +1028,18 @@ public class SongtextOutputFragment extends Fragment {
             addPoints_share = false;
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mAuth.removeAuthStateListener(mAuthListener);
+        mp.release();
     }
 }

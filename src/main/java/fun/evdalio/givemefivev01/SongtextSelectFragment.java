@@ -63,11 +63,11 @@ public class SongtextSelectFragment extends Fragment {
         // Required empty public constructor
     }
     /**
-     * This returns a PoemSelectFragment, not this class. Its param1 and param2 are not read by
-     * this fragment, which takes its arguments under the keys read in onCreateView.
+     * Its param1 and param2 are not read by this fragment, which takes its arguments under the
+     * keys read in onCreateView.
      */
-    public static PoemSelectFragment newInstance(String param1, String param2) {
-        PoemSelectFragment fragment = new PoemSelectFragment();
+    public static SongtextSelectFragment newInstance(String param1, String param2) {
+        SongtextSelectFragment fragment = new SongtextSelectFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
@@ -90,7 +90,7 @@ public class SongtextSelectFragment extends Fragment {
         if (getArguments()!=null) {
             user_id = getArguments().getString("user_id");
             user_name = getArguments().getString("user_name");
-            mode = getArguments().getString("mode");
+            mode = getArguments().getString("mode", "");
             key_script = getArguments().getString("key_script");
             language_storyboard = getArguments().getInt("language");
             is_script = getArguments().getBoolean("is_script");
@@ -124,8 +124,8 @@ public class SongtextSelectFragment extends Fragment {
         });
 
         fl_songtext_select = (ConstraintLayout) view.findViewById(R.id.fl_songtext_select);
-        // mode defaults to "" and is overwritten from the arguments. A missing "mode" argument
-        // makes it null, which throws here.
+        // mode defaults to "" and is overwritten from the arguments; a missing "mode" argument
+        // leaves it "".
         if (mode.equals("feather")) {
             fl_songtext_select.setBackgroundResource(R.drawable.bg_microphone);
             tv_title_songtext_select.setText(R.string.songtext_select_title_feather);
@@ -293,13 +293,16 @@ public class SongtextSelectFragment extends Fragment {
                             // Because && binds tighter than ||, this reads as (language matches
                             // AND mode "feather" AND completion_state < 100) OR (mode
                             // "hand_with_feather" AND completion_state == 100 AND the recordable
-                            // rule). The language spinner therefore only filters in "feather"
-                            // mode.
+                            // rule) OR (a competition mode AND completion_state == 100 AND the
+                            // script of the competition). The language spinner therefore only
+                            // filters in "feather" mode.
                             is_visible = sp_language_short != null && songtext.getLanguage() == sp_language_short.getSelectedItemPosition() &&
                                     mode.equals("feather") && songtext.getCompletion_state() < 100 ||
                                     mode.equals("hand_with_feather") && songtext.getCompletion_state() == 100 &&
                                         (!cb_recordable.isChecked() || (cb_recordable.isChecked() &&
-                                        songtext.getSmule_link() != null && songtext.getSmule_link().startsWith("http")));
+                                        songtext.getSmule_link() != null && songtext.getSmule_link().startsWith("http"))) ||
+                                    mode.startsWith("competition") && songtext.getCompletion_state() == 100 &&
+                                        songtext.getKey_script().equals(key_script);
                             if (is_visible) {
                                 // Title and creator filters are case-insensitive substring matches
                                 // against the lowercased query texts. An empty field disables its
@@ -523,6 +526,12 @@ public class SongtextSelectFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (listener != null) myDatabase.getReference("Songtexts").removeEventListener(listener);
     }
 
 }

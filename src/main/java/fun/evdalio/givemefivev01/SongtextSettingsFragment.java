@@ -62,8 +62,8 @@ public class SongtextSettingsFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static PoemSettingsFragment newInstance(String param1, String param2) {
-        PoemSettingsFragment fragment = new PoemSettingsFragment();
+    public static SongtextSettingsFragment newInstance(String param1, String param2) {
+        SongtextSettingsFragment fragment = new SongtextSettingsFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
@@ -393,6 +393,8 @@ public class SongtextSettingsFragment extends Fragment {
         bundle.putString("user_id", user_id);
         bundle.putString("mode", mode);
         bundle.putBoolean("is_new_songtext", is_new_songtext);
+        bundle.putString("keylist_songtext_backup", keylist_songtext_string_backup);
+        bundle.putInt("list_position_backup", list_position_backup);
 
         SongtextSettingsFragment songtextSettingsFragment = new SongtextSettingsFragment();
         songtextSettingsFragment.setArguments(bundle);

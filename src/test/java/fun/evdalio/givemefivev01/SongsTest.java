@@ -20,7 +20,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -47,9 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /** Scripts, song texts, backing tracks and recordings, driven through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -571,5 +575,173 @@ public class SongsTest {
         assertNull(read("Songtexts/t1", Songtext.class).getSmule_link());
         yes();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    /** Shows fragment with args in the main content, as the app's screens open each other. */
+    private static View open(MainActivity main, Fragment fragment, Bundle args) {
+        fragment.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_content, fragment).addToBackStack(null).commit();
+        idle();
+        return fragment.getView();
+    }
+
+    @Test
+    public void outputOpenedWithoutModeSharesAndLetsGoOfItsLoopAndPlayerWhenLeft() throws Exception {
+        signIn("Ann");
+        songMaterial();
+        script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
+        songtext("t1", "Our Song", "Bob", 100);
+        MainActivity main = launchMain();
+        Bundle args = new Bundle();
+        args.putString("key_songtext", "t1");
+        SongtextOutputFragment output = new SongtextOutputFragment();
+        click(open(main, output, args), R.id.ib_share_songtext);
+        assertEquals(Intent.ACTION_SEND, shadowOf(main).getNextStartedActivity().getAction());
+        main.onBackPressed();
+        idle();
+        assertFalse(output.handler.hasMessagesOrCallbacks());
+        assertEquals(0, listenersOf(SongtextOutputFragment.class, FirebaseAuth.getInstance(), "listeners"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(output.mp).getState());
+    }
+
+    @Test
+    public void aTwoLetterNameEditsTheVerseShownWhenTheSongHasNoRefrain() throws Exception {
+        signIn("Al");
+        songMaterial();
+        db("Playbacks/pb1/songparts_bars").setValue("0,4,4,2");
+        script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
+        songtext("a", "Open Road", "Bob", 14, "songparts", "null§a line by Bob\n§null§null");
+        MainActivity main = launchMain();
+        tapItem(songtexts(main, R.id.btn_feather), R.id.lv_songtextlist, 0);
+        View input = shown(main).getView();
+        assertEquals("a line by Bob\n", text(input, R.id.tv_songpart).getText().toString());
+        click(input, 0);
+        assertEquals("null§a line by Bob\nfirst line of Poem 0\n§null§null", read("Songtexts/a", Songtext.class).getSongparts());
+    }
+
+    @Test
+    public void pagingFromTheBridgeToAScriptWithFewerPartsStartsAtItsFirstPart() throws Exception {
+        signIn("Ann");
+        songMaterial();
+        playback("pb2", "Night Drive", "b_night.mp3");
+        db("Playbacks/pb2/songparts_bars").setValue("4,4,2");
+        db("Playbacks/pb2/songparts_start").setValue("12000,4000,36000");
+        script("s1", "Rain Song", "Bob", 0, 100, "p4,p3,p2,p1,p0", "2024-03-01");
+        db("Scripts/s1/key_playback").setValue("pb2");
+        script("s2", "Sun Song", "Cid", 0, 100, "p0,p1,p2,p3,p4", "2024-03-02");
+        MainActivity main = launchMain();
+        click(songtexts(main, R.id.btn_feather), R.id.btn_new_songtext);
+        tapItem(shown(main).getView(), R.id.lv_scriptlist, 0);
+        View input = shown(main).getView();
+        Spinner parts = input.findViewById(R.id.sp_songpart);
+        parts.setSelection(3);
+        later(1);
+        click(input, R.id.iv_right);
+        assertEquals("Poem 4", text(input, 1000).getText().toString());
+        assertEquals(0, parts.getSelectedItemPosition());
+        assertEquals(3, parts.getCount());
+    }
+
+    @Test
+    public void settingsChangedOnAPageOfTheListGoBackToThatPage() throws Exception {
+        String uid = signIn("Ann");
+        songMaterial();
+        script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
+        songtext("t1", "Our Song", "Ann", 100, "user_id", uid);
+        songtext("t0", "Old Song", "Ann", 100, "user_id", uid, "date", "2024-03-31");
+        MainActivity main = launchMain();
+        tapItem(songtexts(main, R.id.btn_hand_with_feather), R.id.lv_songtextlist, 0);
+        for (int id : new int[]{R.id.iv_right, R.id.ib_edit_songtext, R.id.ib_save_songtext, R.id.rb_hidden, R.id.btn_new_songtext}) {
+            click(shown(main).getView(), id);
+        }
+        View output = shown(main).getView();
+        assertEquals("Old Song", text(output, R.id.tv_songtext_title).getText().toString());
+        assertEquals(View.VISIBLE, output.findViewById(R.id.iv_left).getVisibility());
+    }
+
+    @Test
+    public void competitionListShowsTheFinishedSongtextsOfItsScript() throws Exception {
+        assertEquals(SongtextSelectFragment.class, SongtextSelectFragment.newInstance("a", "b").getClass());
+        assertEquals(SongtextSettingsFragment.class, SongtextSettingsFragment.newInstance("a", "b").getClass());
+        signIn("Ann");
+        songMaterial();
+        script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
+        songtext("d", "Green Hill", "Bob", 100);
+        songtext("b", "Half Way", "Bob", 50);
+        songtext("x", "Other Road", "Cid", 100, "key_script", "s2");
+        MainActivity main = launchMain();
+        Bundle args = new Bundle();
+        args.putString("mode", "competition_finished");
+        args.putString("key_script", "s1");
+        assertEquals("Green Hill", titles(open(main, new SongtextSelectFragment(), args), R.id.lv_songtextlist));
+    }
+
+    /** The listeners of owner's inner classes held by the stand-in's list (database registrations or auth listeners). */
+    private static int listenersOf(Class<?> owner, Object standIn, String field) throws Exception {
+        Field list = standIn.getClass().getDeclaredField(field);
+        list.setAccessible(true);
+        int count = 0;
+        for (Object held : (List<?>) list.get(standIn)) {
+            if (standIn instanceof FirebaseDatabase) {
+                Field listener = held.getClass().getDeclaredField("listener");
+                listener.setAccessible(true);
+                held = listener.get(held);
+            }
+            count += held.getClass().getEnclosingClass() == owner ? 1 : 0;
+        }
+        return count;
+    }
+
+    static int listenersOf(Class<?> owner) throws Exception {
+        return listenersOf(owner, FirebaseDatabase.getInstance(), "registrations")
+                + listenersOf(owner, FirebaseAuth.getInstance(), "listeners");
+    }
+
+    @Test
+    public void songtextInputLeftAfterAPauseLetsGoOfItsListenersLoopAndPlayer() throws Exception {
+        signIn("Ann");
+        songMaterial();
+        script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
+        songtext("a", "Open Road", "Bob", 14, "songparts", REFRAIN + "§null§null§null");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity main = app.get();
+        tapItem(songtexts(main, R.id.btn_feather), R.id.lv_songtextlist, 0);
+        SongtextInputFragment input = (SongtextInputFragment) shown(main);
+        click(input.getView(), 0);
+        app.pause();
+        idle();
+        // The script's and the song text's listeners go at the pause; the poem's, the track's, the user's and auth's stay.
+        assertEquals(4, listenersOf(SongtextInputFragment.class));
+        app.resume();
+        idle();
+        main.onBackPressed();
+        idle();
+        assertEquals(0, listenersOf(SongtextInputFragment.class));
+        assertFalse(input.handler.hasMessagesOrCallbacks());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(input.mp).getState());
+    }
+
+    @Test
+    public void songtextListAndInputOpenedWithoutModeWork() throws Exception {
+        signIn("Ann");
+        songMaterial();
+        script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
+        MainActivity main = launchMain();
+        open(main, new SongtextSelectFragment(), new Bundle());
+        Bundle args = new Bundle();
+        args.putString("key_script", "s1");
+        View view = open(main, new SongtextInputFragment(), args);
+        text(view, R.id.et_songtext_title).setText("our song");
+        for (int line : new int[]{0, 1, 2, -1, 0, 1}) {
+            if (line < 0) {
+                ((Spinner) view.findViewById(R.id.sp_songpart)).setSelection(1);
+                later(1);
+            } else {
+                click(view, line);
+            }
+        }
+        click(view, R.id.ib_save_songtext);
+        assertTrue(shown(main) instanceof SongtextSettingsFragment);
     }
 }
