@@ -22,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,22 +185,6 @@ public class MainActivityTest {
         category = open(activity, R.id.keywords_input_fragment, CategorySelectFragment.class, "mode", "hand");
         click(category.getView(), R.id.ib_love);
         assertEquals(KeywordsInputFragment.class, shown(activity).getClass());
-    }
-
-    /** How many listeners made in owner the stand-in store (the database or auth) holds. */
-    static int listeners(Object store, Class<?> owner) throws Exception {
-        Field field = store.getClass().getDeclaredField(store instanceof FirebaseAuth ? "listeners" : "registrations");
-        field.setAccessible(true);
-        int count = 0;
-        for (Object entry : (List<?>) field.get(store)) {
-            if (!(store instanceof FirebaseAuth)) {
-                Field listener = entry.getClass().getDeclaredField("listener");
-                listener.setAccessible(true);
-                entry = listener.get(entry);
-            }
-            count += entry.getClass().getEnclosingClass() == owner ? 1 : 0;
-        }
-        return count;
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,5 +177,27 @@ public class MainFragmentTest {
         idle();
         signIn("Carl");
         assertEquals(anna, poems.user_id);
+    }
+
+    @Test
+    public void songHubCountsDownToNobodyOnlineAndLeavesNoListenersBehind() throws Exception {
+        assertEquals(MainFragmentSong.class, MainFragmentSong.newInstance("a", "b").getClass());
+        FirebaseAuth.getInstance().signInAnonymously();
+        idle();
+        String bob = add("Users", "user_id", "b", "user_name", "Bob", "status", "online");
+        MainActivity activity = launchMain();
+        drawer(activity, R.id.main_fragment_song);
+        Fragment songs = shown(activity);
+        assertEquals("1 online", text(songs, R.id.tv_online));
+        MainActivityTest.put("Users/" + bob, "status", "offline");
+        idle();
+        assertEquals("0 online", text(songs, R.id.tv_online));
+        for (int visit = 0; visit < 2; visit++) {
+            if (visit > 0) drawer(activity, R.id.main_fragment_song);
+            activity.onBackPressed();
+            idle();
+            assertEquals(0, listeners(FirebaseDatabase.getInstance(), MainFragmentSong.class));
+            assertEquals(0, listeners(FirebaseAuth.getInstance(), MainFragmentSong.class));
+        }
     }
 }

@@ -175,6 +175,6 @@ public class NotificationSelectFragmentTest {
         idle();
         assertEquals(0, list(notifications).getCount());
         drawer(activity, R.id.main_fragment);
-        assertEquals(0, MainActivityTest.listeners(FirebaseDatabase.getInstance(), NotificationSelectFragment.class));
+        assertEquals(0, listeners(FirebaseDatabase.getInstance(), NotificationSelectFragment.class));
     }
 }

@@ -20,6 +20,7 @@ import com.google.firebase.database.ValueEventListener;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -139,5 +140,21 @@ final class TestSupport {
         idle();
         query.removeEventListener(listener);
         return result;
+    }
+
+    /** How many listeners made in owner the stand-in store (the database or auth) holds. */
+    static int listeners(Object store, Class<?> owner) throws Exception {
+        Field field = store.getClass().getDeclaredField(store instanceof FirebaseAuth ? "listeners" : "registrations");
+        field.setAccessible(true);
+        int count = 0;
+        for (Object entry : (List<?>) field.get(store)) {
+            if (!(store instanceof FirebaseAuth)) {
+                Field listener = entry.getClass().getDeclaredField("listener");
+                listener.setAccessible(true);
+                entry = listener.get(entry);
+            }
+            count += entry.getClass().getEnclosingClass() == owner ? 1 : 0;
+        }
+        return count;
     }
 }

@@ -1,6 +1,5 @@
 package fun.evdalio.givemefivev01;
 
-import static fun.evdalio.givemefivev01.MainActivityTest.listeners;
 import static fun.evdalio.givemefivev01.MainActivityTest.put;
 import static fun.evdalio.givemefivev01.MainFragmentTest.add;
 import static fun.evdalio.givemefivev01.MainFragmentTest.text;
