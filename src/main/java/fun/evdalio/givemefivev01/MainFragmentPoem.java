@@ -83,11 +83,10 @@ public class MainFragmentPoem extends Fragment {
     }
 
     /**
-     * This factory builds a MainFragment rather than this class and stores param1 and param2,
-     * which this class never reads, so a new MainFragmentPoem cannot be obtained through it.
+     * This factory stores param1 and param2, which this class never reads.
      */
-    public static MainFragment newInstance(String param1, String param2) {
-        MainFragment fragment = new MainFragment();
+    public static MainFragmentPoem newInstance(String param1, String param2) {
+        MainFragmentPoem fragment = new MainFragmentPoem();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);

@@ -125,8 +125,8 @@ public class ScriptInputFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static KeywordsSelectFragment newInstance(String param1, String param2) {
-        KeywordsSelectFragment fragment = new KeywordsSelectFragment();
+    public static ScriptInputFragment newInstance(String param1, String param2) {
+        ScriptInputFragment fragment = new ScriptInputFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);

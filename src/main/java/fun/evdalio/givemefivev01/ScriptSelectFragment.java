@@ -73,11 +73,10 @@ public class ScriptSelectFragment extends Fragment {
     ConstraintLayout fl_script_select;
 
     /**
-     * This factory builds a KeywordsSelectFragment with the param1 and param2 arguments, not an
-     * instance of this class.
+     * This factory builds this fragment with the param1 and param2 arguments.
      */
-    public static KeywordsSelectFragment newInstance(String param1, String param2) {
-        KeywordsSelectFragment fragment = new KeywordsSelectFragment();
+    public static ScriptSelectFragment newInstance(String param1, String param2) {
+        ScriptSelectFragment fragment = new ScriptSelectFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);

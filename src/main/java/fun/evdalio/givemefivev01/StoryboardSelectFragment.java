@@ -55,11 +55,10 @@ public class StoryboardSelectFragment extends Fragment {
 
 
     /**
-     * Returns a KeywordsSelectFragment, not this class, and stores the values under param1 and
-     * param2, which onCreate never reads.
+     * Stores the values under param1 and param2, which onCreate never reads.
      */
-    public static KeywordsSelectFragment newInstance(String param1, String param2) {
-        KeywordsSelectFragment fragment = new KeywordsSelectFragment();
+    public static StoryboardSelectFragment newInstance(String param1, String param2) {
+        StoryboardSelectFragment fragment = new StoryboardSelectFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);

@@ -135,8 +135,8 @@ public class TutorialVideoFragment extends Fragment {
     }
 
     // TODO: Rename and change types and number of parameters
-    public static KeywordsSelectFragment newInstance(String param1, String param2) {
-        KeywordsSelectFragment fragment = new KeywordsSelectFragment();
+    public static TutorialVideoFragment newInstance(String param1, String param2) {
+        TutorialVideoFragment fragment = new TutorialVideoFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
