@@ -5,8 +5,9 @@ package fun.evdalio.givemefivev01;
  * the getters and setters below; the field names match the stored keys.
  */
 public class Script {
-    String title, user_id, user_name, team, key, key_playback, playback_title, selected_poems, editors, raters, date;
-    Integer category, language, completion_state, editors_count, raters_count;
+    String title, user_id, user_name, team, key, key_playback, playback_title, selected_poems, editors, raters, date,
+            participants;
+    Integer category, language, completion_state, editors_count, raters_count, participants_count;
 
     public Script() {
     }
@@ -149,5 +150,21 @@ public class Script {
             playback_string = "\n" + getPlayback_title();
         }
         return getTitle() + "\n(" + getUser_name() + ")" + playback_string;
+    }
+
+    public String getParticipants() {
+        return participants;
+    }
+
+    public void setParticipants(String participants) {
+        this.participants = participants;
+    }
+
+    public Integer getParticipants_count() {
+        return participants_count;
+    }
+
+    public void setParticipants_count(Integer participants_count) {
+        this.participants_count = participants_count;
     }
 }

@@ -1026,6 +1026,10 @@ public class SongtextInputFragment extends Fragment {
 
                 playback_title = script.getPlayback_title();
                 team = script.getTeam();
+                if (script.getParticipants() != null) {
+                    participants = script.getParticipants();
+                    participants_count = script.getParticipants_count();
+                }
 
                 category = script.getCategory();
                 setCategoryBackground(script.getCategory());
@@ -1520,8 +1524,8 @@ public class SongtextInputFragment extends Fragment {
     public void addToParticipants() {
         Map<String, Object> map = new HashMap();
 
-        // participants starts empty in this fragment, so the first call starts a new list
-        // containing only this user.
+        // participants holds the script's participants once findScript has loaded them; the
+        // first participant starts a new list containing only this user.
         if (participants == null || participants.isEmpty()) {
             participants = user_id;
             participants_count = 1;

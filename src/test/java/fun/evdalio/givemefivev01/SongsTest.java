@@ -778,4 +778,29 @@ public class SongsTest {
         click(view, R.id.ib_save_songtext);
         assertTrue(shown(main) instanceof SongtextSettingsFragment);
     }
+
+    @Test
+    public void aCompetitionSongtextJoinsTheParticipantsTheScriptHas() throws Exception {
+        String uid = signIn("Ann");
+        songMaterial();
+        script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
+        db("Scripts/s1/participants").setValue("uid-Cid");
+        db("Scripts/s1/participants_count").setValue(1);
+        MainActivity main = launchMain();
+        Bundle args = new Bundle();
+        args.putString("key_script", "s1");
+        args.putString("mode", "competition");
+        View input = open(main, new SongtextInputFragment(), args);
+        text(input, R.id.et_songtext_title).setText("our song");
+        click(input, 0);
+        click(input, 1);
+        click(input, 2);
+        ((Spinner) input.findViewById(R.id.sp_songpart)).setSelection(1);
+        later(1);
+        click(input, 0);
+        click(input, 1);
+        click(input, R.id.ib_save_songtext);
+        assertEquals("uid-Cid," + uid, read("Scripts/s1", Script.class).getParticipants());
+        assertEquals(Integer.valueOf(2), read("Scripts/s1", Script.class).getParticipants_count());
+    }
 }
