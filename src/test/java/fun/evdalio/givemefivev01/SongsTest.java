@@ -765,7 +765,12 @@ public class SongsTest {
         open(main, new SongtextSelectFragment(), new Bundle());
         Bundle args = new Bundle();
         args.putString("key_script", "s1");
-        View view = open(main, new SongtextInputFragment(), args);
+        writeAndSave(open(main, new SongtextInputFragment(), args));
+        assertTrue(shown(main) instanceof SongtextSettingsFragment);
+    }
+
+    /** Writes a song text long enough to be saved (three lines of the refrain, two of verse 1) and saves it. */
+    private static void writeAndSave(View view) {
         text(view, R.id.et_songtext_title).setText("our song");
         for (int line : new int[]{0, 1, 2, -1, 0, 1}) {
             if (line < 0) {
@@ -776,7 +781,6 @@ public class SongsTest {
             }
         }
         click(view, R.id.ib_save_songtext);
-        assertTrue(shown(main) instanceof SongtextSettingsFragment);
     }
 
     @Test
@@ -790,16 +794,7 @@ public class SongsTest {
         Bundle args = new Bundle();
         args.putString("key_script", "s1");
         args.putString("mode", "competition");
-        View input = open(main, new SongtextInputFragment(), args);
-        text(input, R.id.et_songtext_title).setText("our song");
-        click(input, 0);
-        click(input, 1);
-        click(input, 2);
-        ((Spinner) input.findViewById(R.id.sp_songpart)).setSelection(1);
-        later(1);
-        click(input, 0);
-        click(input, 1);
-        click(input, R.id.ib_save_songtext);
+        writeAndSave(open(main, new SongtextInputFragment(), args));
         assertEquals("uid-Cid," + uid, read("Scripts/s1", Script.class).getParticipants());
         assertEquals(Integer.valueOf(2), read("Scripts/s1", Script.class).getParticipants_count());
     }

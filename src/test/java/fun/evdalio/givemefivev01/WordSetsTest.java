@@ -192,6 +192,16 @@ public class WordSetsTest {
         assertEquals("sky", field(activity, 4).getText().toString());
     }
 
+    /** Opens the poem list of a new main screen, the second poem in it and taps its word set's emotion. */
+    static MainActivity tapEmotionOfTheSecondPoem() {
+        MainActivity activity = launchMain();
+        drawer(activity, R.id.poem_select_fragment_feather);
+        tap(activity, R.id.lv_poemlist, 1);
+        field(activity, 1000).performClick();
+        idle();
+        return activity;
+    }
+
     @Test
     public void moderatorDeletesWordSetWithAllItsPoemsOwnerAndPreviewCannot() {
         String uid = signIn("Anna");
@@ -200,31 +210,19 @@ public class WordSetsTest {
         poem("p1", "s1", uid, "Anna", "One", "the sun is up", 20, 1000, 0, "2024-01-01");
         poem("p2", "s1", uid, "Anna", "Two", "the moon is up", 20, 1000, 0, "2024-01-02");
         poem("p3", "s2", uid, "Anna", "Three", "the star is up", 20, 1000, 0, "2024-01-03");
-        MainActivity owner = launchMain();
-        drawer(owner, R.id.poem_select_fragment_feather);
-        tap(owner, R.id.lv_poemlist, 1);
-        field(owner, 1000).performClick();
-        idle();
+        MainActivity owner = tapEmotionOfTheSecondPoem();
         assertFalse(field(owner, 1000).isEnabled());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.getInstance().signInAnonymously();
         idle();
-        MainActivity preview = launchMain();
-        drawer(preview, R.id.poem_select_fragment_feather);
-        tap(preview, R.id.lv_poemlist, 1);
-        field(preview, 1000).performClick();
-        idle();
+        MainActivity preview = tapEmotionOfTheSecondPoem();
         assertFalse(field(preview, 1000).isEnabled());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         signOutAndIn("Moderator");
-        MainActivity activity = launchMain();
-        drawer(activity, R.id.poem_select_fragment_feather);
-        tap(activity, R.id.lv_poemlist, 1);
-        field(activity, 1000).performClick();
-        idle();
+        MainActivity activity = tapEmotionOfTheSecondPoem();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
