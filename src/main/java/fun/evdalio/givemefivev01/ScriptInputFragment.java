@@ -166,8 +166,6 @@ public class ScriptInputFragment extends Fragment {
             findUser();
         }
 
-        findPlaybacklist();
-
         mp = new MediaPlayer();
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
@@ -200,7 +198,8 @@ public class ScriptInputFragment extends Fragment {
         poemlist.setAdapter(null);
         list_unsorted_playback.clear();
         list_sorted_playback.clear();
-        // Back from the back stack onCreate does not run again, so the playbacks are loaded anew.
+        // The playbacks are loaded with each view, also back from the back stack, where onCreate
+        // does not run again.
         findPlaybacklist();
 
         fillListView();

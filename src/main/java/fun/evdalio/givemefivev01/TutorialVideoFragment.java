@@ -177,8 +177,6 @@ public class TutorialVideoFragment extends Fragment {
             selected_poems_array = selected_poems.split(",");
         }
 
-        findPlaybacklist();
-
         mp = new MediaPlayer();
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
@@ -218,7 +216,8 @@ public class TutorialVideoFragment extends Fragment {
 
         list_unsorted_playback.clear();
         list_sorted_playback.clear();
-        // Back from the back stack onCreate does not run again, so the playbacks are loaded anew.
+        // The playbacks are loaded with each view, also back from the back stack, where onCreate
+        // does not run again.
         findPlaybacklist();
 
         fillListView();
