@@ -97,10 +97,10 @@ public class KeywordsSelectFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_keywords_select, container, false);
-        sv_emotion_keywords = (SearchView) view.findViewById(R.id.sv_title);
-        sv_creator_keywords = (SearchView) view.findViewById(R.id.sv_creator_keywords);
-        tv_title_keywords_select = (TextView) view.findViewById(R.id.tv_title_keywords_select);
-        keywordslist = (ListView) view.findViewById(R.id.lv_notificationlist);
+        sv_emotion_keywords = view.findViewById(R.id.sv_title);
+        sv_creator_keywords = view.findViewById(R.id.sv_creator_keywords);
+        tv_title_keywords_select = view.findViewById(R.id.tv_title_keywords_select);
+        keywordslist = view.findViewById(R.id.lv_notificationlist);
         adapter = new ArrayAdapter<Storyboard>(view.getContext(), android.R.layout.simple_list_item_1, list_sorted);
         adapter = new ArrayAdapter<Storyboard>(view.getContext(), android.R.layout.simple_list_item_1, list_sorted) {
             @Override
@@ -115,8 +115,8 @@ public class KeywordsSelectFragment extends Fragment {
         setOnTextChangeListenerTitle();
         setOnTextChangeListenerArtist();
         hideSoftKeyboard();
-        fl_keywords_select = (ConstraintLayout) view.findViewById(R.id.fl_keywords_select);
-        btn_new_competition = (FloatingActionButton) view.findViewById(R.id.btn_new_competition);
+        fl_keywords_select = view.findViewById(R.id.fl_keywords_select);
+        btn_new_competition = view.findViewById(R.id.btn_new_competition);
         if (mode.equals("feather")) {
             fl_keywords_select.setBackgroundResource(R.drawable.bg_feather);
             tv_title_keywords_select.setText(R.string.keywords_select_title);
@@ -207,7 +207,7 @@ public class KeywordsSelectFragment extends Fragment {
     }
 
     public void createSpinnerLanguageShort() {
-        sp_language_short_keywords = (Spinner) view.findViewById(R.id.sp_language_short_keywords);
+        sp_language_short_keywords = view.findViewById(R.id.sp_language_short_keywords);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_spinner_item, android.R.id.text1);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_language_short_keywords.setAdapter(dataAdapter);

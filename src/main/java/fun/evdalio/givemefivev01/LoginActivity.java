@@ -57,15 +57,15 @@ public class LoginActivity extends AppCompatActivity {
         actionBar.setDisplayUseLogoEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
 
-        tv_welcome_login = (TextView) findViewById(R.id.tv_welcome_login);
-        tv_info_signup = (TextView) findViewById(R.id.tv_info_signup);
-        btn_sign_up = (Button) findViewById(R.id.btn_sign_up);
-        btn_update = (Button) findViewById(R.id.btn_update);
-        btn_preview = (Button) findViewById(R.id.btn_preview);
-        tv_confirm = (TextView) findViewById(R.id.tv_confirm);
-        tv_confirm2 = (TextView) findViewById(R.id.tv_confirm2);
-        tv_confirm2 = (TextView) findViewById(R.id.tv_confirm2);
-        tv_login_or = (TextView) findViewById(R.id.tv_login_or);
+        tv_welcome_login = findViewById(R.id.tv_welcome_login);
+        tv_info_signup = findViewById(R.id.tv_info_signup);
+        btn_sign_up = findViewById(R.id.btn_sign_up);
+        btn_update = findViewById(R.id.btn_update);
+        btn_preview = findViewById(R.id.btn_preview);
+        tv_confirm = findViewById(R.id.tv_confirm);
+        tv_confirm2 = findViewById(R.id.tv_confirm2);
+        tv_confirm2 = findViewById(R.id.tv_confirm2);
+        tv_login_or = findViewById(R.id.tv_login_or);
 
         //Activate firebase login
         mAuth = FirebaseAuth.getInstance();
@@ -108,11 +108,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        et_email = (EditText) findViewById(R.id.et_email);
-        et_password = (EditText) findViewById(R.id.et_password_1);
+        et_email = findViewById(R.id.et_email);
+        et_password = findViewById(R.id.et_password_1);
 
         //Get application name text view to allow for scrolling
-        tv_welcome_login = (TextView) findViewById(R.id.tv_welcome_login);
+        tv_welcome_login = findViewById(R.id.tv_welcome_login);
         // Without a movement method a long welcome text in the TextView is cut off instead of
         // scrolling.
         tv_welcome_login.setMovementMethod(new ScrollingMovementMethod());

@@ -64,14 +64,14 @@ public class LoginSelectActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
 
         //Get text views, update button and input fields by view id
-        tv_confirm = (TextView) findViewById(R.id.tv_confirm);
-        tv_confirm2 = (TextView) findViewById(R.id.tv_confirm2);
-        tv_confirm2 = (TextView) findViewById(R.id.tv_confirm2);
-        tv_login_select_welcome = (TextView) findViewById(R.id.tv_login_select_welcome);
-        btn_update = (Button) findViewById(R.id.btn_update);
+        tv_confirm = findViewById(R.id.tv_confirm);
+        tv_confirm2 = findViewById(R.id.tv_confirm2);
+        tv_confirm2 = findViewById(R.id.tv_confirm2);
+        tv_login_select_welcome = findViewById(R.id.tv_login_select_welcome);
+        btn_update = findViewById(R.id.btn_update);
 
-        et_user_name = (EditText) findViewById(R.id.et_user_name);
-        et_name = (EditText) findViewById(R.id.et_name);
+        et_user_name = findViewById(R.id.et_user_name);
+        et_name = findViewById(R.id.et_name);
         //Activate firebase login
         mAuth = FirebaseAuth.getInstance();
         //Get instance of the database

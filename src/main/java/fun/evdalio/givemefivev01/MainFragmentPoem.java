@@ -165,7 +165,7 @@ public class MainFragmentPoem extends Fragment {
             }
         });
 
-        btn_hand = (ImageButton) view.findViewById(R.id.btn_hand);;
+        btn_hand = view.findViewById(R.id.btn_hand);;
         btn_hand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,7 +177,7 @@ public class MainFragmentPoem extends Fragment {
                     startCategorySelectFragment();
             }
         });
-        btn_feather = (ImageButton) view.findViewById(R.id.btn_feather);;
+        btn_feather = view.findViewById(R.id.btn_feather);;
         btn_feather.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -190,7 +190,7 @@ public class MainFragmentPoem extends Fragment {
                     startPoemSelectFragment();
             }
         });
-        btn_hand_with_feather = (ImageButton) view.findViewById(R.id.btn_hand_with_feather);
+        btn_hand_with_feather = view.findViewById(R.id.btn_hand_with_feather);
         btn_hand_with_feather.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -102,16 +102,16 @@ public class MainFragmentSong extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_main_song, container, false);
-        fl_main_fragment = (ConstraintLayout) view.findViewById(R.id.fl_main_fragment);
-        tv_message_main = (TextView) view.findViewById(R.id.tv_message_main);
+        fl_main_fragment = view.findViewById(R.id.fl_main_fragment);
+        tv_message_main = view.findViewById(R.id.tv_message_main);
         tv_message_main.setMovementMethod(new ScrollingMovementMethod());
-        tv_intro_main = (TextView) view.findViewById(R.id.tv_intro_main);
+        tv_intro_main = view.findViewById(R.id.tv_intro_main);
         tv_intro_main.setMovementMethod(new ScrollingMovementMethod());
-        tv_main_title = (TextView) view.findViewById(R.id.tv_main_title);
-        tv_hand = (TextView) view.findViewById(R.id.tv_hand);
-        tv_feather = (TextView) view.findViewById(R.id.tv_feather);
-        tv_hand_with_feather = (TextView) view.findViewById(R.id.tv_hand_with_feather);
-        tv_online = (TextView) view.findViewById(R.id.tv_online);
+        tv_main_title = view.findViewById(R.id.tv_main_title);
+        tv_hand = view.findViewById(R.id.tv_hand);
+        tv_feather = view.findViewById(R.id.tv_feather);
+        tv_hand_with_feather = view.findViewById(R.id.tv_hand_with_feather);
+        tv_online = view.findViewById(R.id.tv_online);
         String lang = Locale.getDefault().toString();
         if (lang.equals("de_DE") || lang.equals("de_CH")  || lang.equals("de_AT")) {
         } else {
@@ -138,7 +138,7 @@ public class MainFragmentSong extends Fragment {
             }
         });
         //the hand button opens the category selection for songs, the keyword input otherwise
-        btn_hand = (ImageButton) view.findViewById(R.id.btn_hand);
+        btn_hand = view.findViewById(R.id.btn_hand);
         btn_hand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,7 +150,7 @@ public class MainFragmentSong extends Fragment {
             }
         });
         //write a poem/songtext with feather
-        btn_feather = (ImageButton) view.findViewById(R.id.btn_feather);
+        btn_feather = view.findViewById(R.id.btn_feather);
         btn_feather.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +166,7 @@ public class MainFragmentSong extends Fragment {
             }
         });
         //read a poem/songtext
-        btn_hand_with_feather = (ImageButton) view.findViewById(R.id.btn_hand_with_feather);
+        btn_hand_with_feather = view.findViewById(R.id.btn_hand_with_feather);
         btn_hand_with_feather.setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,7 +179,7 @@ public class MainFragmentSong extends Fragment {
             }
         });
 
-        btn_give_me_five_fun = (Button) view.findViewById(R.id.btn_give_me_five_fun);
+        btn_give_me_five_fun = view.findViewById(R.id.btn_give_me_five_fun);
         btn_give_me_five_fun.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +187,7 @@ public class MainFragmentSong extends Fragment {
                 goToUrl(url);
             }
         });
-        btn_tutorial = (Button) view.findViewById(R.id.btn_tutorial);
+        btn_tutorial = view.findViewById(R.id.btn_tutorial);
         btn_tutorial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -110,8 +110,8 @@ public class NotificationSelectFragment extends Fragment {
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_notification_select, container, false);
 
-        sv_user_name = (SearchView) view.findViewById(R.id.sv_title);
-        notificationlist = (ListView) view.findViewById(R.id.lv_notificationlist);
+        sv_user_name = view.findViewById(R.id.sv_title);
+        notificationlist = view.findViewById(R.id.lv_notificationlist);
         // The adapter is bound to list_sorted itself, so every change to that list shows up the
         // next time the adapter is attached.
         adapter = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_list_item_1, list_sorted);
@@ -130,7 +130,7 @@ public class NotificationSelectFragment extends Fragment {
         hideSoftKeyboard();
 
         // Background
-        fl_notification_select = (ConstraintLayout) view.findViewById(R.id.fl_notification_select);
+        fl_notification_select = view.findViewById(R.id.fl_notification_select);
         fl_notification_select.setBackgroundResource(R.drawable.bg_notification);
 
         return view;
@@ -165,7 +165,7 @@ public class NotificationSelectFragment extends Fragment {
     }
 
     public void createSpinnerLanguageShort() {
-        sp_language_short_keywords = (Spinner) this.view.findViewById(R.id.sp_language_short_keywords);
+        sp_language_short_keywords = this.view.findViewById(R.id.sp_language_short_keywords);
         // No initial list is passed, so the spinner starts empty and is filled by the add calls
         // below.
         ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(

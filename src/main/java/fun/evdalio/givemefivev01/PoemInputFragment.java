@@ -162,13 +162,13 @@ public class PoemInputFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_poem_input, container, false);
 
-        cl_poem_input = (ConstraintLayout) view.findViewById(R.id.cl_poem_input);
+        cl_poem_input = view.findViewById(R.id.cl_poem_input);
 
-        tv_current_editors = (TextView) view.findViewById(R.id.tv_editors_current);
+        tv_current_editors = view.findViewById(R.id.tv_editors_current);
 
-        sv_poem_input = (ScrollView) view.findViewById(R.id.sv_poem_input);
+        sv_poem_input = view.findViewById(R.id.sv_poem_input);
 
-        tbl_keywords = (TableLayout) view.findViewById(R.id.tbl_keywords);
+        tbl_keywords = view.findViewById(R.id.tbl_keywords);
 
         ib_save_poem_or_settings = view.findViewById(R.id.ib_save_poem);
 
@@ -237,11 +237,11 @@ public class PoemInputFragment extends Fragment {
             }
         });
 
-        et_poem_title = (EditText) view.findViewById(R.id.et_poem_title);
+        et_poem_title = view.findViewById(R.id.et_poem_title);
 
-        tv_poem_user_name = (TextView) view.findViewById(R.id.tv_poem_user_name);
+        tv_poem_user_name = view.findViewById(R.id.tv_poem_user_name);
 
-        et_poem = (EditText) view.findViewById(R.id.et_poem);
+        et_poem = view.findViewById(R.id.et_poem);
         et_poem.setMovementMethod(new ScrollingMovementMethod());
 
         createKeywordsTable();
@@ -429,7 +429,7 @@ public class PoemInputFragment extends Fragment {
     public void markUnusedKeywords() {
         poem = et_poem.getText().toString();
         for (int i = 0; i < id; i++) {
-            EditText et_keyword_activate = (EditText) view.findViewById(i);
+            EditText et_keyword_activate = view.findViewById(i);
             if (et_keyword_activate.getText().toString().contains(",")) {
                 et_keyword_activate.setText(et_keyword_activate.getText().toString().replace(",", "."));
             }
@@ -463,7 +463,7 @@ public class PoemInputFragment extends Fragment {
                     setCategoryBackground(storyboard.getCategory());
                 }
                 if (emotion != null) {
-                    final EditText et_emotion = (EditText) view.findViewById(id_emotion);
+                    final EditText et_emotion = view.findViewById(id_emotion);
                     et_emotion.setText(emotion);
                     if (user_name != null && (user_name.toLowerCase().equals("evdalio")
                             || user_name.toLowerCase().equals("moderator"))){
@@ -774,7 +774,7 @@ public class PoemInputFragment extends Fragment {
             }
             for (int r = 0; r < 5; r++) {
                 if (first_time) {
-                    EditText et_keyword = (EditText) view.findViewById(r);
+                    EditText et_keyword = view.findViewById(r);
                     et_keyword.setText(keywords_array[r]);
                     et_keyword.setEnabled(false);
                     et_keyword.setFocusable(false);
@@ -870,7 +870,7 @@ public class PoemInputFragment extends Fragment {
             poem = et_poem.getText().toString();
 
             for (int i = 0; i < id; i++) {
-                EditText et_keyword_activate = (EditText) view.findViewById(i);
+                EditText et_keyword_activate = view.findViewById(i);
                 if (et_keyword_activate.getText().toString().contains(",")) {
                     et_keyword_activate.setText(et_keyword_activate.getText().toString().replace(",", "."));
                 }

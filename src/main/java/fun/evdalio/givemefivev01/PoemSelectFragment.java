@@ -133,11 +133,11 @@ public class PoemSelectFragment extends Fragment {
             script_category = getArguments().getInt("script_category");
         }
 
-        sv_poem_creator = (SearchView) view.findViewById(R.id.sv_poem_creator);
-        sv_poem_title = (SearchView) view.findViewById(R.id.sv_poem_title);
+        sv_poem_creator = view.findViewById(R.id.sv_poem_creator);
+        sv_poem_title = view.findViewById(R.id.sv_poem_title);
 
-        tv_title_poem_select = (TextView) view.findViewById(R.id.tv_title_poem_select);
-        poemlist = (ListView) view.findViewById(R.id.lv_poemlist);
+        tv_title_poem_select = view.findViewById(R.id.tv_title_poem_select);
+        poemlist = view.findViewById(R.id.lv_poemlist);
         adapter = new ArrayAdapter<Poem>(view.getContext(), android.R.layout.simple_list_item_1, list_sorted) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -147,23 +147,23 @@ public class PoemSelectFragment extends Fragment {
                 return view;
             }
         };
-        et_password_private = (EditText) view.findViewById(R.id.et_password_private);
-        tv_selected_poem = (TextView) view.findViewById(R.id.tv_selected_poem);
-        btn_password_check_poem = (Button) view.findViewById(R.id.btn_password_check_poem);
+        et_password_private = view.findViewById(R.id.et_password_private);
+        tv_selected_poem = view.findViewById(R.id.tv_selected_poem);
+        btn_password_check_poem = view.findViewById(R.id.btn_password_check_poem);
         btn_password_check_poem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkPassword();
             }
         });
-        btn_new_poem = (FloatingActionButton) view.findViewById(R.id.btn_new_songtext);
+        btn_new_poem = view.findViewById(R.id.btn_new_songtext);
         btn_new_poem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startKeywordsSelectFragment();
             }
         });
-        fl_poem_select = (ConstraintLayout) view.findViewById(R.id.fl_poem_select);
+        fl_poem_select = view.findViewById(R.id.fl_poem_select);
 
         if (mode.equals("feather")) {
             fl_poem_select.setBackgroundResource(R.drawable.bg_feather);
@@ -229,7 +229,7 @@ public class PoemSelectFragment extends Fragment {
     }
 
     public void createSpinnerListType() {
-        sp_poem_list_type = (Spinner) view.findViewById(R.id.sp_poem_list_type);
+        sp_poem_list_type = view.findViewById(R.id.sp_poem_list_type);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(view.getContext(),
                 android.R.layout.simple_spinner_item, android.R.id.text1);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -267,7 +267,7 @@ public class PoemSelectFragment extends Fragment {
     }
 
     public void createSpinnerLanguageShort() {
-        sp_language_short = (Spinner) view.findViewById(R.id.sp_language_short);
+        sp_language_short = view.findViewById(R.id.sp_language_short);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(view.getContext(),
                 android.R.layout.simple_spinner_item, android.R.id.text1);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

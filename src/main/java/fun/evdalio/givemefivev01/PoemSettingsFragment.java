@@ -101,27 +101,27 @@ public class PoemSettingsFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_poem_settings, container, false);
 
-        sp_language = (Spinner) view.findViewById(R.id.sp_language);
-        rg_sharing_state = (RadioGroup) view.findViewById(R.id.rg_sharing_state);
-        tv_remark_private = (TextView) view.findViewById(R.id.tv_remark_private);
-        tv_remark_public = (TextView) view.findViewById(R.id.tv_remark_public);
-        rb_hidden = (RadioButton) view.findViewById(R.id.rb_hidden);
-        rb_private = (RadioButton) view.findViewById(R.id.rb_private);
-        rb_public = (RadioButton) view.findViewById(R.id.rb_public);
-        et_password_1 = (EditText) view.findViewById(R.id.et_password_1);
-        et_password_2 = (EditText) view.findViewById(R.id.et_password_2);
-        cb_confirm_publication = (CheckBox) view.findViewById(R.id.cb_confirm_publication);
+        sp_language = view.findViewById(R.id.sp_language);
+        rg_sharing_state = view.findViewById(R.id.rg_sharing_state);
+        tv_remark_private = view.findViewById(R.id.tv_remark_private);
+        tv_remark_public = view.findViewById(R.id.tv_remark_public);
+        rb_hidden = view.findViewById(R.id.rb_hidden);
+        rb_private = view.findViewById(R.id.rb_private);
+        rb_public = view.findViewById(R.id.rb_public);
+        et_password_1 = view.findViewById(R.id.et_password_1);
+        et_password_2 = view.findViewById(R.id.et_password_2);
+        cb_confirm_publication = view.findViewById(R.id.cb_confirm_publication);
         cb_confirm_publication.setTypeface(ResourcesCompat.getFont(getContext(), R.font.aclonica));
-        tv_editors_count = (TextView) view.findViewById(R.id.tv_editors_count);
-        tv_partners_count = (TextView) view.findViewById(R.id.tv_partners_count);
-        tv_completion_state = (TextView) view.findViewById(R.id.tv_completion_state);
+        tv_editors_count = view.findViewById(R.id.tv_editors_count);
+        tv_partners_count = view.findViewById(R.id.tv_partners_count);
+        tv_completion_state = view.findViewById(R.id.tv_completion_state);
 
         hideSoftKeyboard();
 
         checkIfLinkedToScript();
         findPoem();
 
-        btn_delete_poem = (FloatingActionButton) view.findViewById(R.id.btn_delete_poem);
+        btn_delete_poem = view.findViewById(R.id.btn_delete_poem);
         btn_delete_poem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class PoemSettingsFragment extends Fragment {
             }
         });
 
-        btn_save_poem_settings = (FloatingActionButton) view.findViewById(R.id.btn_new_songtext);
+        btn_save_poem_settings = view.findViewById(R.id.btn_new_songtext);
         btn_save_poem_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

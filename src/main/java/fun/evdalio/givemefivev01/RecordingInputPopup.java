@@ -34,7 +34,7 @@ public class RecordingInputPopup extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recording_input_popup);
 
-        et_recording_link = (EditText) findViewById(R.id.et_recording_link);
+        et_recording_link = findViewById(R.id.et_recording_link);
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         user_id = user.getUid();

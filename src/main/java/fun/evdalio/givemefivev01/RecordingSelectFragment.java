@@ -49,7 +49,7 @@ public class RecordingSelectFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_recording_select, container, false);
-        recordinglist = (ListView) view.findViewById(R.id.lv_recordinglist);
+        recordinglist = view.findViewById(R.id.lv_recordinglist);
         adapter = new ArrayAdapter<Recording>(view.getContext(), android.R.layout.simple_list_item_1, list_sorted);
         recordinglist.setAdapter(adapter);
         recordinglist.setOnItemClickListener(new AdapterView.OnItemClickListener() {

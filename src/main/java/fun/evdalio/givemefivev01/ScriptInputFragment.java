@@ -175,19 +175,19 @@ public class ScriptInputFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_script_input, container, false);
 
-        et_script_title = (EditText) view.findViewById(R.id.et_script_title);
-        poemlist = (ListView) view.findViewById(R.id.lv_poemlist);
+        et_script_title = view.findViewById(R.id.et_script_title);
+        poemlist = view.findViewById(R.id.lv_poemlist);
         adapter = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_list_item_1, list_sorted);
-        btn_new_script = (FloatingActionButton) view.findViewById(R.id.btn_new_songtext);
-        ib_play_or_pause = (ImageButton) view.findViewById(R.id.ib_play);
-        ib_stop = (ImageButton) view.findViewById(R.id.ib_stop);
-        ib_previous = (ImageButton) view.findViewById(R.id.ib_previous);
-        ib_next = (ImageButton) view.findViewById(R.id.ib_next);
+        btn_new_script = view.findViewById(R.id.btn_new_songtext);
+        ib_play_or_pause = view.findViewById(R.id.ib_play);
+        ib_stop = view.findViewById(R.id.ib_stop);
+        ib_previous = view.findViewById(R.id.ib_previous);
+        ib_next = view.findViewById(R.id.ib_next);
 
-        tv_playback_source = (TextView) view.findViewById(R.id.tv_playback_source);
+        tv_playback_source = view.findViewById(R.id.tv_playback_source);
         tv_playback_source.setPaintFlags(tv_playback_source.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        sb_script_input = (SeekBar) view.findViewById(R.id.sb_script_input);
+        sb_script_input = view.findViewById(R.id.sb_script_input);
 
         if (script_title != null) {
             et_script_title.setText(script_title);
@@ -205,7 +205,7 @@ public class ScriptInputFragment extends Fragment {
         fillListView();
         hideSoftKeyboard();
 
-        cl_script_input = (ConstraintLayout) view.findViewById(R.id.cl_script_input);
+        cl_script_input = view.findViewById(R.id.cl_script_input);
         setCategoryBackground();
 
         tv_playback_source.setOnClickListener(new View.OnClickListener() {

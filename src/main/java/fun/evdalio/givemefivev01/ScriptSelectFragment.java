@@ -106,10 +106,10 @@ public class ScriptSelectFragment extends Fragment {
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_script_select, container, false);
 
-        sv_title = (SearchView) view.findViewById(R.id.sv_title);
-        sv_creator = (SearchView) view.findViewById(R.id.sv_creator);
-        tv_title = (TextView) view.findViewById(R.id.tv_title_script_select);
-        scriptlist = (ListView) view.findViewById(R.id.lv_scriptlist);
+        sv_title = view.findViewById(R.id.sv_title);
+        sv_creator = view.findViewById(R.id.sv_creator);
+        tv_title = view.findViewById(R.id.tv_title_script_select);
+        scriptlist = view.findViewById(R.id.lv_scriptlist);
         adapter = new ArrayAdapter<Script>(view.getContext(), android.R.layout.simple_list_item_1, list_sorted);
 
         // The spinner must exist before fillListView runs, because the child listener reads its
@@ -120,7 +120,7 @@ public class ScriptSelectFragment extends Fragment {
         setOnTextChangeListenerArtist();
         hideSoftKeyboard();
 
-        fl_script_select = (ConstraintLayout) view.findViewById(R.id.fl_script_select);
+        fl_script_select = view.findViewById(R.id.fl_script_select);
 
         return view;
     }
@@ -167,7 +167,7 @@ public class ScriptSelectFragment extends Fragment {
     }
 
     public void createSpinnerLanguageShort() {
-        sp_language_short = (Spinner) view.findViewById(R.id.sp_language_short_keywords);
+        sp_language_short = view.findViewById(R.id.sp_language_short_keywords);
         ArrayAdapter<String> adapterLanguageShort = new ArrayAdapter<String>(view.getContext(),android.R.layout.simple_spinner_item, android.R.id.text1);
         adapterLanguageShort.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_language_short.setAdapter(adapterLanguageShort);

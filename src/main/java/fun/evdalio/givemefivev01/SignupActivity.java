@@ -63,11 +63,11 @@ public class SignupActivity extends AppCompatActivity {
         actionBar.setDisplayUseLogoEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
 
-        et_email = (EditText) findViewById(R.id.et_email);
-        et_password_1 = (EditText) findViewById(R.id.et_password_1);
-        et_password_2 = (EditText) findViewById(R.id.et_password_2);
-        et_user_name = (EditText) findViewById(R.id.et_user_name);
-        et_name = (EditText) findViewById(R.id.et_name);
+        et_email = findViewById(R.id.et_email);
+        et_password_1 = findViewById(R.id.et_password_1);
+        et_password_2 = findViewById(R.id.et_password_2);
+        et_user_name = findViewById(R.id.et_user_name);
+        et_name = findViewById(R.id.et_name);
 
         mAuth = FirebaseAuth.getInstance();
 

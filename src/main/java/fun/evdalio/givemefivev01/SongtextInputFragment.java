@@ -348,7 +348,7 @@ public class SongtextInputFragment extends Fragment {
 
         tv_current_editors = view.findViewById(R.id.tv_editors_current);
 
-        sv_selected_poem = (ScrollView) view.findViewById(R.id.sv_selected_poem);
+        sv_selected_poem = view.findViewById(R.id.sv_selected_poem);
 
         rb_poem_1 = view.findViewById(R.id.rb_poem_1);
         rb_poem_2 = view.findViewById(R.id.rb_poem_2);
@@ -434,7 +434,7 @@ public class SongtextInputFragment extends Fragment {
             }
         });
 
-        iv_left = (ImageView) view.findViewById(R.id.iv_left);
+        iv_left = view.findViewById(R.id.iv_left);
         iv_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -455,7 +455,7 @@ public class SongtextInputFragment extends Fragment {
             }
         });
 
-        iv_right = (ImageView) view.findViewById(R.id.iv_right);
+        iv_right = view.findViewById(R.id.iv_right);
         iv_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -561,14 +561,14 @@ public class SongtextInputFragment extends Fragment {
             }
         });
 
-        et_songtext_title = (EditText) view.findViewById(R.id.et_songtext_title);
+        et_songtext_title = view.findViewById(R.id.et_songtext_title);
 
         tv_user_name_songtext = view.findViewById(R.id.tv_user_name_songtext);
 
         tv_songpart = view.findViewById(R.id.tv_songpart);
         tv_songpart.setMovementMethod(new ScrollingMovementMethod());
         tv_rows_remaining = view.findViewById(R.id.tv_rows_remaining);
-        sv_songtext_input = (ScrollView) view.findViewById(R.id.sv_songtext_input);
+        sv_songtext_input = view.findViewById(R.id.sv_songtext_input);
 
         setOnTextChangeListenerSongpart();
 
@@ -636,7 +636,7 @@ public class SongtextInputFragment extends Fragment {
 
     public void createSpinnerSongpart() {
 
-        sp_songpart = (Spinner) view.findViewById(R.id.sp_songpart);
+        sp_songpart = view.findViewById(R.id.sp_songpart);
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_spinner_item, android.R.id.text1);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -888,7 +888,7 @@ public class SongtextInputFragment extends Fragment {
 
                     // The poem rows get ids from 0 upward, and the title uses id_emotion (1000);
                     // the row is found again by its id.
-                    TextView tv = (TextView) view.findViewById(v.getId());
+                    TextView tv = view.findViewById(v.getId());
 
                     if (!tv.getText().toString().isEmpty()) {
                         String[] songpart_array_temp = tv_songpart.getText().toString().split("\n");

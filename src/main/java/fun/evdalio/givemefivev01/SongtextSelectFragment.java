@@ -96,10 +96,10 @@ public class SongtextSelectFragment extends Fragment {
             is_script = getArguments().getBoolean("is_script");
             selected_poems = getArguments().getString("selected_poems");
         }
-        sv_songtext_title = (SearchView) view.findViewById(R.id.sv_songtext_title);
-        sv_songtext_creator = (SearchView) view.findViewById(R.id.sv_songtext_creator);
-        tv_title_songtext_select = (TextView) view.findViewById(R.id.tv_title_songtext_select);
-        songtextlist = (ListView) view.findViewById(R.id.lv_songtextlist);
+        sv_songtext_title = view.findViewById(R.id.sv_songtext_title);
+        sv_songtext_creator = view.findViewById(R.id.sv_songtext_creator);
+        tv_title_songtext_select = view.findViewById(R.id.tv_title_songtext_select);
+        songtextlist = view.findViewById(R.id.lv_songtextlist);
         // Rows are coloured by category. The adapter is backed by list_sorted, so it reflects the
         // rebuilds that fillListView makes.
         adapter = new ArrayAdapter<Songtext>(view.getContext(), android.R.layout.simple_list_item_1, list_sorted){
@@ -111,19 +111,19 @@ public class SongtextSelectFragment extends Fragment {
                 return view;
             }
         };
-        cb_recordable = (CheckBox) view.findViewById(R.id.cb_recordable);
+        cb_recordable = view.findViewById(R.id.cb_recordable);
         cb_recordable.setTypeface(ResourcesCompat.getFont(getContext(), R.font.aclonica));
 
-        cb_smule_requested = (CheckBox) view.findViewById(R.id.cb_smule_requested);
+        cb_smule_requested = view.findViewById(R.id.cb_smule_requested);
 
-        btn_new_songtext = (FloatingActionButton) view.findViewById(R.id.btn_new_songtext);
+        btn_new_songtext = view.findViewById(R.id.btn_new_songtext);
         btn_new_songtext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 startScriptSelectFragment();
             }
         });
 
-        fl_songtext_select = (ConstraintLayout) view.findViewById(R.id.fl_songtext_select);
+        fl_songtext_select = view.findViewById(R.id.fl_songtext_select);
         // mode defaults to "" and is overwritten from the arguments; a missing "mode" argument
         // leaves it "".
         if (mode.equals("feather")) {
@@ -214,7 +214,7 @@ public class SongtextSelectFragment extends Fragment {
     }
 
     public void createSpinnerLanguageShort() {
-        sp_language_short = (Spinner) view.findViewById(R.id.sp_language_short);
+        sp_language_short = view.findViewById(R.id.sp_language_short);
         final ArrayAdapter<String> spinner_adapter_language_short = new ArrayAdapter<String>(view.getContext(),
                 android.R.layout.simple_spinner_item, android.R.id.text1);
         spinner_adapter_language_short.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -99,25 +99,25 @@ public class SongtextSettingsFragment extends Fragment {
 
 
         // Bind the xml items to Java
-        sp_language = (Spinner) view.findViewById(R.id.sp_language);
-        rg_sharing_state = (RadioGroup) view.findViewById(R.id.rg_sharing_state);
-        tv_remark_private= (TextView) view.findViewById(R.id.tv_remark_private);
-        tv_remark_public= (TextView) view.findViewById(R.id.tv_remark_public);
-        rb_hidden = (RadioButton) view.findViewById(R.id.rb_hidden);
-        rb_private = (RadioButton) view.findViewById(R.id.rb_private);
-        rb_public = (RadioButton) view.findViewById(R.id.rb_public);
-        et_password_1 = (EditText) view.findViewById(R.id.et_password_1);
-        et_password_2 = (EditText) view.findViewById(R.id.et_password_2);
-        cb_confirm_publication = (CheckBox) view.findViewById(R.id.cb_confirm_publication);
+        sp_language = view.findViewById(R.id.sp_language);
+        rg_sharing_state = view.findViewById(R.id.rg_sharing_state);
+        tv_remark_private= view.findViewById(R.id.tv_remark_private);
+        tv_remark_public= view.findViewById(R.id.tv_remark_public);
+        rb_hidden = view.findViewById(R.id.rb_hidden);
+        rb_private = view.findViewById(R.id.rb_private);
+        rb_public = view.findViewById(R.id.rb_public);
+        et_password_1 = view.findViewById(R.id.et_password_1);
+        et_password_2 = view.findViewById(R.id.et_password_2);
+        cb_confirm_publication = view.findViewById(R.id.cb_confirm_publication);
         cb_confirm_publication.setTypeface(ResourcesCompat.getFont(getContext(), R.font.aclonica));
-        tv_editors_count = (TextView) view.findViewById(R.id.tv_editors_count);
-        tv_partners_count = (TextView) view.findViewById(R.id.tv_partners_count);
-        tv_completion_state = (TextView) view.findViewById(R.id.tv_completion_state);
+        tv_editors_count = view.findViewById(R.id.tv_editors_count);
+        tv_partners_count = view.findViewById(R.id.tv_partners_count);
+        tv_completion_state = view.findViewById(R.id.tv_completion_state);
 
         hideSoftKeyboard();
         findSongtext();
 
-        btn_delete_songtext = (FloatingActionButton) view.findViewById(R.id.btn_delete_songtext);
+        btn_delete_songtext = view.findViewById(R.id.btn_delete_songtext);
         btn_delete_songtext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class SongtextSettingsFragment extends Fragment {
             }
         });
 
-        btn_save_songtext_settings = (FloatingActionButton) view.findViewById(R.id.btn_new_songtext);
+        btn_save_songtext_settings = view.findViewById(R.id.btn_new_songtext);
         btn_save_songtext_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -88,9 +88,9 @@ public class StoryboardSelectFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_competition_select, container, false);
 
-        sv_title_emotion_word = (SearchView) view.findViewById(R.id.sv_title);
-        sv_creator = (SearchView) view.findViewById(R.id.sv_creator);
-        keywordslist = (ListView) view.findViewById(R.id.lv_competitionlist);
+        sv_title_emotion_word = view.findViewById(R.id.sv_title);
+        sv_creator = view.findViewById(R.id.sv_creator);
+        keywordslist = view.findViewById(R.id.lv_competitionlist);
         adapter = new ArrayAdapter<Storyboard>(view.getContext(), android.R.layout.simple_list_item_1, list_sorted);
         list_unsorted.clear();
         list_sorted.clear();
@@ -101,7 +101,7 @@ public class StoryboardSelectFragment extends Fragment {
         setOnTextChangeListenerArtist();
         hideSoftKeyboard();
 
-        fl_keywords_select = (ConstraintLayout) view.findViewById(R.id.fl_keywords_select);
+        fl_keywords_select = view.findViewById(R.id.fl_keywords_select);
         fl_keywords_select.setBackgroundResource(R.drawable.bg_feather);
 
         return view;
@@ -152,7 +152,7 @@ public class StoryboardSelectFragment extends Fragment {
      * storyboards match.
      */
     public void createSpinnerLanguageShort(){
-        sp_language_short_keywords = (Spinner) view.findViewById(R.id.sp_language_short_keywords);
+        sp_language_short_keywords = view.findViewById(R.id.sp_language_short_keywords);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(view.getContext(), android.R.layout.simple_spinner_item, android.R.id.text1);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_language_short_keywords.setAdapter(adapter);

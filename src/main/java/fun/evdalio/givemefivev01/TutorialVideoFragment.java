@@ -769,7 +769,7 @@ public class TutorialVideoFragment extends Fragment {
 
             userRef.updateChildren(userUpdates);
 
-            View view5 = (View) getActivity().findViewById(android.R.id.content);
+            View view5 = getActivity().findViewById(android.R.id.content);
             if (points > 0) {
                 Snackbar.make(getActivity().findViewById(android.R.id.content), points + " " + getString(R.string.points) + " " + getString(R.string.received), Snackbar.LENGTH_LONG).show();
             } else {

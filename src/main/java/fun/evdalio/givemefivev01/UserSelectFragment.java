@@ -104,10 +104,10 @@ public class UserSelectFragment extends Fragment
 
     sv_user_name = view.findViewById(R.id.sv_title);
 
-    cb_now_online = (CheckBox) view.findViewById(R.id.cb_now_online);
+    cb_now_online = view.findViewById(R.id.cb_now_online);
     cb_now_online.setTypeface(ResourcesCompat.getFont(getContext(), R.font.aclonica));
 
-    userlist = (ListView) view.findViewById(R.id.lv_notificationlist);
+    userlist = view.findViewById(R.id.lv_notificationlist);
     // The adapter keeps a reference to list_sorted, so later changes to that list are what the
     // view shows.
     adapter = new ArrayAdapter<>(view.getContext(),android.R.layout.simple_list_item_1, list_sorted);
@@ -124,7 +124,7 @@ public class UserSelectFragment extends Fragment
     hideSoftKeyboard();
 
     //set background
-    fl_user_select = (ConstraintLayout) view.findViewById(R.id.fl_notification_select);
+    fl_user_select = view.findViewById(R.id.fl_notification_select);
     fl_user_select.setBackgroundResource(R.drawable.bg_users);
 
     cb_now_online.setOnClickListener(new View.OnClickListener()
