@@ -106,10 +106,10 @@ public class CommonFunctions {
         return string;
     }
 
-    public static Integer barsToMilliSeconds(Integer bars, Integer ppq, Integer bpm){
-        // Plain integer arithmetic, truncated at each step. bars * bpm * 60000 can overflow for
-        // large inputs. A ppq of 0 throws.
-        return bars * bpm * 60000 / ppq;
+    public static Integer barsToMilliSeconds(Integer bars, Integer bpm, Integer bpb){
+        // Plain integer arithmetic, truncated at each step. bars * bpb * 60000 can overflow for
+        // large inputs. A bpm of 0 throws.
+        return bars * bpb * 60000 / bpm;
     }
 
     /**
