@@ -93,8 +93,8 @@ public class SongtextInputFragment extends Fragment {
 
     //poem text view
     TableLayout tbl_poems;
-    TextView tv_songtext_title;
-    TextView tv_songtext_user_name;
+    TextView tv_poem_title;
+    TextView tv_poem_user_name;
 
     String songtext_last = "";
 
@@ -577,7 +577,7 @@ public class SongtextInputFragment extends Fragment {
         } else if (emotion != null && keywords != null) {
             page_count = 0;
 
-            tv_songtext_title.setText(poem_title);
+            tv_poem_title.setText(poem_title);
             tv_user_name_songtext.setText(R.string.preview);
         }
 
@@ -833,35 +833,35 @@ public class SongtextInputFragment extends Fragment {
         //rows
         TableRow tr_title = new TableRow(this.view.getContext());
 
-        tv_songtext_title = new TextView(this.view.getContext());
-        tv_songtext_title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        tv_songtext_title.setTypeface(ResourcesCompat.getFont(getContext(), R.font.aclonica), Typeface.BOLD);
-        tv_songtext_title.setPadding(0, 0, 0, 0);
-        tv_songtext_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        tv_poem_title = new TextView(this.view.getContext());
+        tv_poem_title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        tv_poem_title.setTypeface(ResourcesCompat.getFont(getContext(), R.font.aclonica), Typeface.BOLD);
+        tv_poem_title.setPadding(0, 0, 0, 0);
+        tv_poem_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-        tv_songtext_title.setSingleLine();
-        tv_songtext_title.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        tv_songtext_title.setHint(R.string.emotion);
+        tv_poem_title.setSingleLine();
+        tv_poem_title.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        tv_poem_title.setHint(R.string.emotion);
 
-        tv_songtext_title.setId(id_emotion);
+        tv_poem_title.setId(id_emotion);
 
-        tv_songtext_title.setText(poem_title);
+        tv_poem_title.setText(poem_title);
 
         tr_title.setGravity(Gravity.CENTER);
-        tr_title.addView(tv_songtext_title);
+        tr_title.addView(tv_poem_title);
 
         tbl_poems.addView(tr_title);
 
         TableRow tr_user_name = new TableRow(this.view.getContext());
 
-        tv_songtext_user_name = new TextView(this.view.getContext());
-        tv_songtext_user_name.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        tv_songtext_user_name.setPadding(0, 0, 0, 10);
-        tv_songtext_user_name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        tv_songtext_user_name.setTypeface(ResourcesCompat.getFont(getContext(), R.font.cabin));
+        tv_poem_user_name = new TextView(this.view.getContext());
+        tv_poem_user_name.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        tv_poem_user_name.setPadding(0, 0, 0, 10);
+        tv_poem_user_name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        tv_poem_user_name.setTypeface(ResourcesCompat.getFont(getContext(), R.font.cabin));
 
         tr_user_name.setGravity(Gravity.CENTER);
-        tr_user_name.addView(tv_songtext_user_name);
+        tr_user_name.addView(tv_poem_user_name);
 
         tbl_poems.addView(tr_user_name);
 
@@ -1185,7 +1185,7 @@ public class SongtextInputFragment extends Fragment {
 
                 createAndFillPoemsTable();
 
-                tv_songtext_user_name.setText(poem_temp.getUser_name());
+                tv_poem_user_name.setText(poem_temp.getUser_name());
             }
 
             @Override
