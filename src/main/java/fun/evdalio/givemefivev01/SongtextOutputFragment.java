@@ -938,9 +938,9 @@ public class SongtextOutputFragment extends Fragment {
         dialog_builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent highscoreIntent = new Intent(getContext(), RecordingInputPopup.class);
-                highscoreIntent.putExtra("key_songtext", key_songtext);
-                startActivity(highscoreIntent);
+                Intent recordingIntent = new Intent(getContext(), RecordingInputPopup.class);
+                recordingIntent.putExtra("key_songtext", key_songtext);
+                startActivity(recordingIntent);
 
                 goToUrl(smule_link);
             }
