@@ -133,7 +133,7 @@ public class PoemSettingsFragment extends Fragment {
         btn_save_poem_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveSongSettings();
+                savePoemSettings();
             }
         });
 
@@ -258,27 +258,27 @@ public class PoemSettingsFragment extends Fragment {
         tv_completion_state.setText(label);
     }
 
-    public void saveSongSettings() {
+    public void savePoemSettings() {
 
         updates = new HashMap<>();
 
         if (rb_hidden.isChecked()) {
             updates.put("sharing_state", 0);
-            saveRemainingSongSettings();
+            saveRemainingPoemSettings();
             startPoemOutputFragment();
         }
 
         if (rb_private.isChecked()) {
             if(sharing_state_original == 500 && et_password_1.getText().toString().isEmpty() && et_password_2.getText().toString().isEmpty()){
                 updates.put("sharing_state", 500);
-                saveRemainingSongSettings();
+                saveRemainingPoemSettings();
                 startPoemOutputFragment();
             }else {
                 if (et_password_1.getText().toString().equals(et_password_2.getText().toString())) {
                     if (et_password_1.length() >= 6) {
                         updates.put("password", et_password_1.getText().toString());
                         updates.put("sharing_state", 500);
-                        saveRemainingSongSettings();
+                        saveRemainingPoemSettings();
                         startPoemOutputFragment();
                         private_ok = true;
                     } else {
@@ -301,7 +301,7 @@ public class PoemSettingsFragment extends Fragment {
                 }
                 updates.put("publishable", true);
                 updates.put("sharing_state", 1000);
-                saveRemainingSongSettings();
+                saveRemainingPoemSettings();
                 startPoemOutputFragment();
             } else {
                 cb_confirm_publication.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorMarkedField));
@@ -311,7 +311,7 @@ public class PoemSettingsFragment extends Fragment {
         }
     }
 
-    public void saveRemainingSongSettings() {
+    public void saveRemainingPoemSettings() {
         updates.put("language", sp_language.getSelectedItemPosition());
         reference = myDatabase.getReference("Poems");
         reference.child(key_poem).updateChildren(updates);
