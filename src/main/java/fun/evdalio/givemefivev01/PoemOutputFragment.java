@@ -170,7 +170,7 @@ public class PoemOutputFragment extends Fragment {
                         iv_left.setVisibility(View.INVISIBLE);
                         if (keylist_poem.size() == 2) iv_right.setVisibility(View.VISIBLE);
                     } else if (page_count == keylist_poem.size() - 2) iv_right.setVisibility(View.VISIBLE);
-                    setupPoemInputFragment();
+                    setupPoemOutputFragment();
                     findPoem();
                 }
             }
@@ -186,7 +186,7 @@ public class PoemOutputFragment extends Fragment {
                             iv_left.setVisibility(View.VISIBLE);
                             if (keylist_poem.size() == 2) iv_right.setVisibility(View.INVISIBLE);
                         } else if (page_count == keylist_poem.size()-1) iv_right.setVisibility(View.INVISIBLE);
-                        setupPoemInputFragment();
+                        setupPoemOutputFragment();
                         findPoem();
                     } else Toast.makeText(getContext(), R.string.no_more_poems, Toast.LENGTH_LONG).show();
                 }
@@ -403,7 +403,7 @@ public class PoemOutputFragment extends Fragment {
         }
     }
 
-    public void setupPoemInputFragment() {
+    public void setupPoemOutputFragment() {
         tv_poem.setScrollY(0);
         if (key_poem != null) {
             key_poem = keylist_poem.get(page_count);
