@@ -667,7 +667,7 @@ public class PoemInputFragment extends Fragment {
                     editors_current = user_name;
                     editors_current_count = 1;
                 }
-                boolean r = false;
+                boolean is_same = false;
                 if(editors_current != null && editors_current_tv != null) {
                     editors_current_array = editors_current.split(", ");
                     editors_current_tv_array = editors_current_tv.split(", ");
@@ -675,15 +675,15 @@ public class PoemInputFragment extends Fragment {
                 if(editors_current != null && editors_current_db != null && editors_current.length() > 2 && editors_current_db.length() > 2) {
                     editors_current_array = editors_current.split(", ");
                     if (editors_current_array.length == editors_current_db_array.length) {
-                        r = true;
+                        is_same = true;
                         for (int i = 0; i < editors_current_array.length; i++) {
                             if (!editors_current.contains(editors_current_db_array[i])) {
-                                r = false;
+                                is_same = false;
                             }
                         }
                     }
                 }
-                if (!r) {
+                if (!is_same) {
                     edit.put("editors_current", editors_current);
                     edit.put("editors_current_count", editors_current_count);
                     reference = myDatabase.getReference("Poems");
@@ -719,22 +719,22 @@ public class PoemInputFragment extends Fragment {
 
     public void setTextViewEditorsCurrent() {
 
-        boolean r = false;
+        boolean is_same = false;
         if(editors_current != null && editors_current_tv != null) {
             editors_current_array = editors_current.split(", ");
             editors_current_tv_array = editors_current_tv.split(", ");
             if (editors_current_array.length == editors_current_tv_array.length) {
-                r = true;
+                is_same = true;
                 for (int i = 0; i < editors_current_array.length; i++) {
                     if (!editors_current.contains(editors_current_tv_array[i]) || editors_current_tv.length() <= 1) {
-                        r = false;
+                        is_same = false;
                     }
                 }
             }
         }
         if (editors_current != null && editors_current.length() > 2) {
             String text_view_editors_current = editors_current_count + " " + getString(R.string.online) + ": " + editors_current;
-            if(!r) {
+            if(!is_same) {
                 tv_current_editors.setText(text_view_editors_current);
                 tv_current_editors.setVisibility(View.VISIBLE);
                 editors_current_tv = editors_current;
