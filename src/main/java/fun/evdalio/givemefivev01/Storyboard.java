@@ -288,9 +288,9 @@ public class Storyboard {
 
     @Override
     public String toString() {
-        String poemDescription;
+        String storyboardDescription;
         if (getCompetition_state() == null) {
-            poemDescription = "-> " + getEmotion() + "\n" + getKeywords() + "\n(" + getUser_name() + ")";
+            storyboardDescription = "-> " + getEmotion() + "\n" + getKeywords() + "\n(" + getUser_name() + ")";
         } else {
             Integer participants_count = getParticipants_count() != null ? getParticipants_count() : 0;
             String competition_state_string = "";
@@ -301,9 +301,9 @@ public class Storyboard {
             } else if (getCompetition_state() == 30) {
                 competition_state_string = "Read the winner poem now!\n";
             }
-            poemDescription = getCompetition_title() + "\n" + getPrize() + " Joyro\n(" + getUser_name() + ")" + "\n\n-> " + getEmotion() + "\n" + getKeywords() + "\n\n" + competition_state_string + "Participants: " + participants_count;
+            storyboardDescription = getCompetition_title() + "\n" + getPrize() + " Joyro\n(" + getUser_name() + ")" + "\n\n-> " + getEmotion() + "\n" + getKeywords() + "\n\n" + competition_state_string + "Participants: " + participants_count;
 
         }
-        return poemDescription;
+        return storyboardDescription;
     }
 }
