@@ -525,8 +525,6 @@ public class TutorialVideoFragment extends Fragment {
                         // Leaves the audio player idle so it does not play alongside the video.
                         mp.reset();
 
-                        String url = uri.toString();
-
                         vv_tutorial_video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mediaPlayer) {
@@ -769,7 +767,6 @@ public class TutorialVideoFragment extends Fragment {
 
             userRef.updateChildren(userUpdates);
 
-            View view5 = getActivity().findViewById(android.R.id.content);
             if (points > 0) {
                 Snackbar.make(getActivity().findViewById(android.R.id.content), points + " " + getString(R.string.points) + " " + getString(R.string.received), Snackbar.LENGTH_LONG).show();
             } else {
