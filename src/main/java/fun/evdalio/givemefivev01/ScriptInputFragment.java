@@ -632,8 +632,7 @@ public class ScriptInputFragment extends Fragment {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                        final int position = i;
-                        showDeleteDialog(position);
+                        showDeleteDialog(i);
                     }
                 });
             }
