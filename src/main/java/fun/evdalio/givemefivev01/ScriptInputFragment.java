@@ -980,7 +980,7 @@ public class ScriptInputFragment extends Fragment {
         // occurs in song_structure stays null, and that null is written into the string as "null".
         Integer songpart_start_array [] = new Integer[bars_array.length];
         Integer song_position = 0;
-        Integer counter_1 = 1;
+        Integer songpart_index = 1;
         boolean is_refrain = false;
         boolean is_bridge = false;
 
@@ -1003,11 +1003,11 @@ public class ScriptInputFragment extends Fragment {
                 is_refrain = true;
             } else if (song_structure_array[i].equals("v")) {
                 // Each verse uses the next slot and its own bar count. With more verses in
-                // song_structure than middle slots, counter_1 reaches the bridge slot and then
+                // song_structure than middle slots, songpart_index reaches the bridge slot and then
                 // runs past the array, throwing ArrayIndexOutOfBoundsException.
-                songpart_start_array[counter_1] = song_position;
-                song_position += CommonFunctions.barsToMilliSeconds(Integer.valueOf(bars_array[counter_1]), bpm, bpb);
-                counter_1 += 1;
+                songpart_start_array[songpart_index] = song_position;
+                song_position += CommonFunctions.barsToMilliSeconds(Integer.valueOf(bars_array[songpart_index]), bpm, bpb);
+                songpart_index += 1;
             } else if (song_structure_array[i].equals("b")) {
                 if (!is_bridge) {
                     // Only the first bridge's start is kept. Each bridge still adds the last bar
