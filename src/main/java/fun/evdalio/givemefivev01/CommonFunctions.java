@@ -13,8 +13,7 @@ import java.util.Locale;
 public class CommonFunctions {
 
     public static String getCurrentDate(){
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        return date;
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
     }
 
     /**
