@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -560,10 +561,10 @@ public class KeywordsInputFragment extends Fragment {
                         toast.show();
                         setOnTextChangeListenerTitle();
                     } else {
-                        et_competition_title.setBackgroundColor(0x00000000);
+                        et_competition_title.setBackgroundColor(Color.TRANSPARENT);
                         if (!et_prize.getText().toString().isEmpty() && Integer.parseInt(et_prize.getText().toString()) >= min_price) {
                             if (Integer.parseInt(et_prize.getText().toString()) <= (points_calculated + points_collected) || user_name.toLowerCase().equals("evdalio")) {
-                                et_prize.setBackgroundColor(0x00000000);
+                                et_prize.setBackgroundColor(Color.TRANSPARENT);
                                 if (!first_warning) {
                                     showConfirmDialogCompetition();
                                 } else {
@@ -661,7 +662,7 @@ public class KeywordsInputFragment extends Fragment {
                                                         @Override
                                                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                                                             if (et_competition_title.getText().toString().length() > 2) {
-                                                                et_competition_title.setBackgroundColor(0x00000000);
+                                                                et_competition_title.setBackgroundColor(Color.TRANSPARENT);
                                                             }
                                                         }
 
