@@ -772,19 +772,19 @@ public class KeywordsInputFragment extends Fragment {
 
     public void startPoemInputFragment() {
         // Start PoemInputFragment
-        Bundle measureData = new Bundle();
-        measureData.putString("key_storyboard", key_storyboard);
-        measureData.putString("mode", "hand");
-        measureData.putString("keylist_storyboard", key_storyboard);
-        measureData.putInt("list_position", 0);
-        measureData.putInt("category", category);
+        Bundle args = new Bundle();
+        args.putString("key_storyboard", key_storyboard);
+        args.putString("mode", "hand");
+        args.putString("keylist_storyboard", key_storyboard);
+        args.putInt("list_position", 0);
+        args.putInt("category", category);
 
         if (user_name == null || user_name.length() < 2) {
-            measureData.putString("emotion", emotion);
-            measureData.putString("keywords", keywords);
+            args.putString("emotion", emotion);
+            args.putString("keywords", keywords);
         }
         PoemInputFragment poemInputFragment = new PoemInputFragment();
-        poemInputFragment.setArguments(measureData);
+        poemInputFragment.setArguments(args);
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fl_main_content, poemInputFragment).addToBackStack(null).commit();
