@@ -325,7 +325,7 @@ public class MainFragment extends Fragment {
                     if(user.getStatus()!=null && user.getStatus().equals("online")) {
                         online_users++;
                         String str_online = online_users + " online";
-                        tv_online.setText(String.valueOf(str_online));
+                        tv_online.setText(str_online);
                     }
                     // find this user
                     if(user.getUser_id().equals(user_id)){
