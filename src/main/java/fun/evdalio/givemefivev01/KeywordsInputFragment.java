@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -560,10 +561,10 @@ public class KeywordsInputFragment extends Fragment {
                         toast.show();
                         setOnTextChangeListenerTitle();
                     } else {
-                        et_competition_title.setBackgroundColor(0x00000000);
+                        et_competition_title.setBackgroundColor(Color.TRANSPARENT);
                         if (!et_prize.getText().toString().isEmpty() && Integer.parseInt(et_prize.getText().toString()) >= min_price) {
                             if (Integer.parseInt(et_prize.getText().toString()) <= (points_calculated + points_collected) || user_name.toLowerCase().equals("evdalio")) {
-                                et_prize.setBackgroundColor(0x00000000);
+                                et_prize.setBackgroundColor(Color.TRANSPARENT);
                                 if (!first_warning) {
                                     showConfirmDialogCompetition();
                                 } else {
@@ -661,7 +662,7 @@ public class KeywordsInputFragment extends Fragment {
                                                         @Override
                                                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                                                             if (et_competition_title.getText().toString().length() > 2) {
-                                                                et_competition_title.setBackgroundColor(0x00000000);
+                                                                et_competition_title.setBackgroundColor(Color.TRANSPARENT);
                                                             }
                                                         }
 
@@ -771,19 +772,19 @@ public class KeywordsInputFragment extends Fragment {
 
     public void startPoemInputFragment() {
         // Start PoemInputFragment
-        Bundle measureData = new Bundle();
-        measureData.putString("key_storyboard", key_storyboard);
-        measureData.putString("mode", "hand");
-        measureData.putString("keylist_storyboard", key_storyboard);
-        measureData.putInt("list_position", 0);
-        measureData.putInt("category", category);
+        Bundle args = new Bundle();
+        args.putString("key_storyboard", key_storyboard);
+        args.putString("mode", "hand");
+        args.putString("keylist_storyboard", key_storyboard);
+        args.putInt("list_position", 0);
+        args.putInt("category", category);
 
         if (user_name == null || user_name.length() < 2) {
-            measureData.putString("emotion", emotion);
-            measureData.putString("keywords", keywords);
+            args.putString("emotion", emotion);
+            args.putString("keywords", keywords);
         }
         PoemInputFragment poemInputFragment = new PoemInputFragment();
-        poemInputFragment.setArguments(measureData);
+        poemInputFragment.setArguments(args);
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fl_main_content, poemInputFragment).addToBackStack(null).commit();
