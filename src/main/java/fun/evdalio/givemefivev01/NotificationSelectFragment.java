@@ -470,10 +470,10 @@ public class NotificationSelectFragment extends Fragment {
         bundle.putString("keylist_poem", key_poem);
         bundle.putInt("list_position", 0);
 
-        PoemInputFragment poemjacket_fragment = new PoemInputFragment();
-        poemjacket_fragment.setArguments(bundle);
+        PoemInputFragment poeminput_fragment = new PoemInputFragment();
+        poeminput_fragment.setArguments(bundle);
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.fl_main_content, poemjacket_fragment).addToBackStack(null).commit();
+        fragmentTransaction.replace(R.id.fl_main_content, poeminput_fragment).addToBackStack(null).commit();
     }
 
     public void startSongtextInputFragment() {
