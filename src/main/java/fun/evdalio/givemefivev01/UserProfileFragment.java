@@ -345,30 +345,30 @@ public class UserProfileFragment extends Fragment {
         listener_1 = new ChildEventListener() {
             @Override
             public void  onChildAdded(DataSnapshot snapshot, String prevChildKey) {
-                Storyboard dataSnap = snapshot.getValue(Storyboard.class);
-                dataSnap.getCompletion_state();
-                if (dataSnap.getUser_id() != null && dataSnap.getUser_id().equals(user_id)) {
+                Storyboard storyboardSnap = snapshot.getValue(Storyboard.class);
+                storyboardSnap.getCompletion_state();
+                if (storyboardSnap.getUser_id() != null && storyboardSnap.getUser_id().equals(user_id)) {
                     // Example for an own storyboard with prize 20 by a user named other than
                     // "EvdaLio": +50 - 20 = +30 net.
                     points_calculated = points_calculated + 50;
                     count_storyboard ++;
-                    count_category(dataSnap.getCategory());
-                    if (dataSnap.getPrize() != null) {
+                    count_category(storyboardSnap.getCategory());
+                    if (storyboardSnap.getPrize() != null) {
                         // An own storyboard with a prize needs a non-null user_name, or equals
                         // throws.
-                        if (! dataSnap.getUser_name().equals("EvdaLio")) {
-                            points_calculated = points_calculated - dataSnap.getPrize();
+                        if (! storyboardSnap.getUser_name().equals("EvdaLio")) {
+                            points_calculated = points_calculated - storyboardSnap.getPrize();
                         }
                     }
                 } else {
-                    if (dataSnap.getParticipants() != null) {
+                    if (storyboardSnap.getParticipants() != null) {
                         // Participating in someone else's storyboard earns 30. Winning it also
                         // adds the prize, so getPrize must not be null whenever a winner name is
                         // set.
-                        if (dataSnap.getParticipants().contains(user_id)) points_calculated = points_calculated + 30;
+                        if (storyboardSnap.getParticipants().contains(user_id)) points_calculated = points_calculated + 30;
                     }
-                    if (dataSnap.getWinner_user_name() != null) {
-                        if (dataSnap.getWinner_user_name().equals(user_name)) points_calculated = points_calculated + dataSnap.getPrize();
+                    if (storyboardSnap.getWinner_user_name() != null) {
+                        if (storyboardSnap.getWinner_user_name().equals(user_name)) points_calculated = points_calculated + storyboardSnap.getPrize();
                     }
                 }
                 // if storyboard user_id is fitting to user_id -> points + 50;
