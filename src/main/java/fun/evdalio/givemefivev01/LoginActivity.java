@@ -226,7 +226,6 @@ public class LoginActivity extends AppCompatActivity {
                     Log.d("Login", "signInAnonymously:success");
                     // Navigation after success comes from the auth state listener, not from this
                     // callback.
-                    mAuth.getCurrentUser();
                 } else {
                     // If sign in fails, display a message to the user.
                     Log.w("Login", "signInAnonymously:failure", task.getException());

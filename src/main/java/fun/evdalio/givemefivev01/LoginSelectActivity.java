@@ -143,7 +143,6 @@ public class LoginSelectActivity extends AppCompatActivity {
                 if (task.isSuccessful()) {
                     // Sign in success
                     Log.d("Login", "signInAnonymously:success");
-                    mAuth.getCurrentUser();
                     // The name is checked only after sign-in, since the database query runs as the
                     // anonymous user.
                     checkUserName();

@@ -346,7 +346,6 @@ public class UserProfileFragment extends Fragment {
             @Override
             public void  onChildAdded(DataSnapshot snapshot, String prevChildKey) {
                 Storyboard storyboardSnap = snapshot.getValue(Storyboard.class);
-                storyboardSnap.getCompletion_state();
                 if (storyboardSnap.getUser_id() != null && storyboardSnap.getUser_id().equals(user_id)) {
                     // Example for an own storyboard with prize 20 by a user named other than
                     // "EvdaLio": +50 - 20 = +30 net.
