@@ -388,7 +388,7 @@ public class MainFragmentPoem extends Fragment {
                         // users it shows "1 online", then "2 online", then "3 online"; with none
                         // online it keeps the "0 online" that onChildChanged writes.
                         String text = online_users + " online";
-                        tv_online.setText(String.valueOf(text));
+                        tv_online.setText(text);
                     }
                     if (user.getUser_id().equals(user_id)) {
                         // A missing points value for the signed-in user becomes 0, so

@@ -349,7 +349,7 @@ public class MainFragmentSong extends Fragment {
                     if (user.getStatus() != null && user.getStatus().equals("online")) {
                         online_users++;
                         String string = online_users + " " + "online";
-                        tv_online.setText(String.valueOf(string));
+                        tv_online.setText(string);
                     }
                     // The current user's points are taken only from their own record, and a
                     // missing value falls back to 0.
