@@ -428,11 +428,7 @@ public class SongsTest {
 
     @Test
     public void songtextOutputShowsTheSongPlaysSharesAndLetsTheOwnerEditBackToThePageShown() throws Exception {
-        String uid = signIn("Ann");
-        songMaterial();
-        script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
-        songtext("t1", "Our Song", "Ann", 100, "user_id", uid);
-        songtext("t0", "Old Song", "Ann", 100, "user_id", uid, "date", "2024-03-31");
+        String uid = annWithTwoFinishedSongtexts();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         MainActivity main = app.get();
@@ -694,11 +690,7 @@ public class SongsTest {
 
     @Test
     public void settingsChangedOnAPageOfTheListGoBackToThatPage() throws Exception {
-        String uid = signIn("Ann");
-        songMaterial();
-        script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
-        songtext("t1", "Our Song", "Ann", 100, "user_id", uid);
-        songtext("t0", "Old Song", "Ann", 100, "user_id", uid, "date", "2024-03-31");
+        annWithTwoFinishedSongtexts();
         MainActivity main = launchMain();
         tapItem(songtexts(main, R.id.btn_hand_with_feather), R.id.lv_songtextlist, 0);
         for (int id : new int[]{R.id.iv_right, R.id.ib_edit_songtext, R.id.ib_save_songtext, R.id.rb_hidden, R.id.btn_new_songtext}) {
@@ -770,6 +762,16 @@ public class SongsTest {
     }
 
     /** Writes a song text long enough to be saved (three lines of the refrain, two of verse 1) and saves it. */
+    /** Ann signed in, with two finished song texts of hers: "Our Song" and the older "Old Song". */
+    private String annWithTwoFinishedSongtexts() throws Exception {
+        String uid = signIn("Ann");
+        songMaterial();
+        script("s1", "Rain Song", "Bob", 0, 100, "p0,p1,p2,p3,p4", "2024-03-01");
+        songtext("t1", "Our Song", "Ann", 100, "user_id", uid);
+        songtext("t0", "Old Song", "Ann", 100, "user_id", uid, "date", "2024-03-31");
+        return uid;
+    }
+
     private static void writeAndSave(View view) {
         text(view, R.id.et_songtext_title).setText("our song");
         for (int line : new int[]{0, 1, 2, -1, 0, 1}) {
